@@ -1,0 +1,3 @@
+package cloud.raldaza.app.ui.components
+
+enum class ToastTone { OK, ERROR, INFO }

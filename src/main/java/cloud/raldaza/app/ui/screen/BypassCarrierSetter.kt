@@ -1,0 +1,11 @@
+package cloud.raldaza.app.ui.screen
+
+import cloud.raldaza.app.ui.viewmodel.BypassViewModel
+import cloud.raldaza.fallback.api.OlcrtcCarrier
+
+/**
+ * Forwards the chosen carrier straight to the view model.
+ */
+private class BypassCarrierSetter(private val viewModel: BypassViewModel) : (OlcrtcCarrier) -> Unit {
+    override fun invoke(carrier: OlcrtcCarrier) = viewModel.setCarrier(carrier)
+}

@@ -1,0 +1,10 @@
+package cloud.raldaza.app.ui.screen
+
+import cloud.raldaza.app.ui.viewmodel.BypassViewModel
+
+/**
+ * Passes the client id text through as typed.
+ */
+private class BypassClientIdSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+    override fun invoke(clientId: String) = viewModel.setClientId(clientId)
+}

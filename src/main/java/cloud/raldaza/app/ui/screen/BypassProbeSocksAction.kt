@@ -1,0 +1,10 @@
+package cloud.raldaza.app.ui.screen
+
+import cloud.raldaza.app.ui.viewmodel.BypassViewModel
+
+/**
+ * Takes no input; each call triggers one probeSocks request.
+ */
+private class BypassProbeSocksAction(private val viewModel: BypassViewModel) : () -> Unit {
+    override fun invoke() = viewModel.probeSocks()
+}

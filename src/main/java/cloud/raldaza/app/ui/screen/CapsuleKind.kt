@@ -1,0 +1,3 @@
+package cloud.raldaza.app.ui.screen
+
+enum class CapsuleKind { GO, CANCEL, QUIET, DISABLED }

@@ -1,0 +1,3 @@
+package cloud.raldaza.app.ui.screen
+
+enum class HomePhase { OFF, CONNECTING, ON, RECONNECTING }

@@ -1,0 +1,4 @@
+package cloud.raldaza.app.ui.screen
+
+// Default content type for the manual apps list items: none.
+internal val ManualAppsDefaultContentType: (Any?) -> Any? = { _: Any? -> null }

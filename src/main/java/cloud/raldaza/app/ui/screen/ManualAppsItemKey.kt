@@ -1,0 +1,12 @@
+package cloud.raldaza.app.ui.screen
+
+internal class ManualAppsItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key; the index must be within items.
+     */
+    override fun invoke(p1: Int): Any  = key.invoke(items[p1])
+    
+}

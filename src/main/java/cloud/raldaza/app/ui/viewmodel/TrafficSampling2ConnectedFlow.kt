@@ -1,0 +1,13 @@
+package cloud.raldaza.app.ui.viewmodel
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Every upstream state yields one Boolean; consecutive duplicates are not filtered.
+ */
+private class TrafficSampling2ConnectedFlow(private val upstream: Flow<VpnUiState>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(TrafficSampling2ConnectedCollector(collector))
+    }
+}

@@ -1,0 +1,6 @@
+package cloud.raldaza.app.vpn
+
+/**
+ * Результат получения информации о выходе VPN.
+ */
+data class ExitInfo(val countryCode: String?, val location: String?)

@@ -1,0 +1,7 @@
+package cloud.raldaza.app.vpn
+
+/**
+ * Сбой попытки запустить probe.
+ */
+class ProbeStartException(message: String, cause: Throwable? = null) :
+    IllegalStateException(message, cause)

@@ -1,0 +1,12 @@
+package cloud.raldaza.app.vpn.health
+
+import cloud.raldaza.app.vpn.net.NetworkMode
+
+private class RoundInnerModeCheck {
+    /**
+     * Accepts any mode; only NetworkMode.UNKNOWN is rejected.
+     */
+    suspend operator fun invoke(mode: NetworkMode): Boolean {
+        return (mode != NetworkMode.UNKNOWN)
+    }
+}

@@ -1,0 +1,4 @@
+package cloud.raldaza.app.vpn.watchdog
+
+/** Всегда возвращает false. */
+private suspend fun alwaysFalseAlt(): Boolean = false
