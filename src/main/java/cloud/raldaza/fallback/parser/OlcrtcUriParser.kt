@@ -99,9 +99,9 @@ object OlcrtcUriParser {
             roomId = roomId,
             clientId = clientId,
             keyHex = keyHex,
-            serverName = serverName,
+            displayName = serverName,
             vp8Fps = payload["vp8-fps"]?.toIntOrNull() ?: 60,
-            vp8Batch = payload["vp8-batch"]?.toIntOrNull() ?: 64,
+            vp8BatchSize = payload["vp8-batch"]?.toIntOrNull() ?: 64,
         )
     }
 

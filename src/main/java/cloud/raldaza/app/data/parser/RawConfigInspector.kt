@@ -85,10 +85,10 @@ fun inspectRawConfig(rawConfig: String): RawConfigDetails? {
     val ruleCount = routing?.optJSONArray("rules")?.length() ?: 0
 
     return RawConfigDetails(
-        proxies = proxies,
-        poolMembers = selected,
-        strategy = strategy,
-        dnsServers = dnsServers,
+        proxyNodes = proxies,
+        balancerNodes = selected,
+        balancerStrategy = strategy,
+        dns = dnsServers,
         ruleCount = ruleCount,
     )
 }

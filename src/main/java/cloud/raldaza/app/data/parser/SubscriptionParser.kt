@@ -47,12 +47,12 @@ class SubscriptionParser {
 
         val now = System.currentTimeMillis()
         return Subscription(
-            id = sourceUrl,
-            name = headerTitle.ifBlank { sourceUrl },
+            url = sourceUrl,
+            title = headerTitle.ifBlank { sourceUrl },
             dns = dns.ifBlank { "8.8.8.8" },
             servers = servers,
-            createdAt = now,
-            updatedAt = now,
+            addedAtMillis = now,
+            updatedAtMillis = now,
             info = headerInfo
         )
     }
@@ -75,11 +75,11 @@ class SubscriptionParser {
             supportUrl = headerOrBody(headers, lines, "support-url").orEmpty(),
             webPageUrl = headerOrBody(headers, lines, "profile-web-page-url").orEmpty(),
             updateIntervalHours = headerOrBody(headers, lines, "profile-update-interval")?.trim()?.toIntOrNull() ?: 0,
-            uploadBytes = userinfo["upload"] ?: 0L,
-            downloadBytes = userinfo["download"] ?: 0L,
-            totalBytes = userinfo["total"] ?: 0L,
-            expireUnixTimestamp = userinfo["expire"] ?: 0L,
-            healthReportEvery = HealthCodec.parseEvery(headers["raldaza-health-report"])
+            upload = userinfo["upload"] ?: 0L,
+            download = userinfo["download"] ?: 0L,
+            total = userinfo["total"] ?: 0L,
+            expireEpochSec = userinfo["expire"] ?: 0L,
+            healthReportSec = HealthCodec.parseEvery(headers["raldaza-health-report"])
         )
     }
 
@@ -100,7 +100,7 @@ class SubscriptionParser {
         return raw.takeIf { it.isNotBlank() }
             ?.split(";", ",")
             ?.mapNotNull { part ->
-                val (key, value) = splitOnce(part, "=")
+                val (key, value) = part.splitOnce("=")
                 val name = key.trim().lowercase()
                 val number = value.trim().toLongOrNull()
                 if (name.isBlank() || number == null) null else name to number
@@ -171,12 +171,12 @@ class SubscriptionParser {
         if (servers.isEmpty()) return null
         val now = System.currentTimeMillis()
         return Subscription(
-            id = sourceUrl,
-            name = headerTitle.ifBlank { sourceUrl },
+            url = sourceUrl,
+            title = headerTitle.ifBlank { sourceUrl },
             dns = "8.8.8.8",
             servers = servers,
-            createdAt = now,
-            updatedAt = now
+            addedAtMillis = now,
+            updatedAtMillis = now
         )
     }
 
@@ -198,9 +198,9 @@ class SubscriptionParser {
             sni = streamSettings?.optJSONObject("tlsSettings")?.optString("serverName").orEmpty()
                 .ifBlank { streamSettings?.optJSONObject("realitySettings")?.optString("serverName").orEmpty() },
             rawXrayConfig = toString(),
-            hasBalancers = optJSONObject("routing")?.optJSONArray("balancers")?.length() ?: 0 > 0,
-            hasFinalmask = anyOutboundHasFinalmask(),
-            usesXdns = anyOutboundUsesXdns()
+            hasBalancer = optJSONObject("routing")?.optJSONArray("balancers")?.length() ?: 0 > 0,
+            rawHasFinalmask = anyOutboundHasFinalmask(),
+            rawUsesXdns = anyOutboundUsesXdns()
         )
     }
 
@@ -279,7 +279,7 @@ class SubscriptionParser {
             serviceName = q["serviceName"].orEmpty(),
             mode = q["mode"].orEmpty(),
             alpn = q["alpn"].orEmpty(),
-            verifyCert = q["vcn"].orEmpty().trim(),
+            verifyPeerCertByName = q["vcn"].orEmpty().trim(),
             pinnedPeerCertSha256 = q["pcs"].orEmpty().trim(),
             extra = q["extra"].orEmpty(),
             finalmask = q["fm"].orEmpty()
@@ -291,13 +291,13 @@ class SubscriptionParser {
         // explicit 0 can be told apart from a missing value.
         if (!network.equals("kcp", true) && !network.equals("mkcp", true)) return this
         return copy(
-            mtu = q["mtu"]?.trim()?.toIntOrNull() ?: 0,
-            tti = q["tti"]?.trim()?.toIntOrNull() ?: 0,
-            uplinkCapacity = q["uplinkCapacity"]?.trim()?.toIntOrNull() ?: -1,
-            downlinkCapacity = q["downlinkCapacity"]?.trim()?.toIntOrNull() ?: -1,
-            congestion = q["congestion"]?.trim()?.lowercase()?.let { it == "1" || it == "true" } ?: false,
-            seed = q["seed"].orEmpty(),
-            headerType = q["headerType"].orEmpty()
+            kcpMtu = q["mtu"]?.trim()?.toIntOrNull() ?: 0,
+            kcpTti = q["tti"]?.trim()?.toIntOrNull() ?: 0,
+            kcpUplinkCapacity = q["uplinkCapacity"]?.trim()?.toIntOrNull() ?: -1,
+            kcpDownlinkCapacity = q["downlinkCapacity"]?.trim()?.toIntOrNull() ?: -1,
+            kcpCongestion = q["congestion"]?.trim()?.lowercase()?.let { it == "1" || it == "true" } ?: false,
+            kcpSeed = q["seed"].orEmpty(),
+            kcpHeaderType = q["headerType"].orEmpty()
         )
     }
 
@@ -307,9 +307,10 @@ class SubscriptionParser {
         val name = fragment.decoded().ifBlank { "Shadowsocks" }
         val withoutQuery = beforeFragment.substringBefore("?")
         // With no '@', the whole part is treated as base64 of "method:password@host:port".
-        // Otherwise it is taken as plain text.
+        // Otherwise the user info is plain "method:password", or base64 of it (SIP002).
         val decodedUserInfo = if (!withoutQuery.contains("@")) decodeBase64Lenient(withoutQuery) else withoutQuery
-        val (userInfo, hostPort) = decodedUserInfo.splitOnce("@")
+        val (rawUserInfo, hostPort) = decodedUserInfo.splitOnce("@")
+        val userInfo = if (rawUserInfo.contains(":")) rawUserInfo else decodeBase64Lenient(rawUserInfo.decoded())
         val (method, password) = userInfo.splitOnce(":")
         val (host, port) = hostPort.splitHostPort()
         return ServerConfig(
@@ -361,7 +362,7 @@ class SubscriptionParser {
             serviceName = q["serviceName"].orEmpty(),
             mode = q["mode"].orEmpty(),
             alpn = q["alpn"].orEmpty(),
-            verifyCert = q["vcn"].orEmpty().trim(),
+            verifyPeerCertByName = q["vcn"].orEmpty().trim(),
             pinnedPeerCertSha256 = q["pcs"].orEmpty().trim(),
             extra = q["extra"].orEmpty(),
             finalmask = q["fm"].orEmpty()
@@ -381,7 +382,7 @@ class SubscriptionParser {
             security = "tls",
             sni = q["sni"].orEmpty(),
             alpn = q["alpn"].orEmpty(),
-            verifyCert = q["vcn"].orEmpty().trim(),
+            verifyPeerCertByName = q["vcn"].orEmpty().trim(),
             pinnedPeerCertSha256 = q["pcs"].orEmpty().trim(),
             finalmask = hysteria2Finalmask(q)
         )

@@ -21,7 +21,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import cloud.raldaza.app.R
-import cloud.raldaza.app.ui.theme.SkyFgMuted
+import cloud.raldaza.app.ui.theme.skyFgMuted
 import cloud.raldaza.app.ui.theme.SkyFlagBackdrop
 
 /** Backdrop drawn underneath the flag. */
@@ -73,7 +73,7 @@ fun CircleFlag(
                 painter = painterResource(R.drawable.ic_line_globe),
                 contentDescription = null,
                 modifier = Modifier.size(globeSize),
-                tint = SkyFgMuted,
+                tint = skyFgMuted,
             )
         }
     }

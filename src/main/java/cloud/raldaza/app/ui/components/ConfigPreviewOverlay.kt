@@ -41,11 +41,11 @@ import androidx.compose.ui.unit.sp
 import cloud.raldaza.app.R
 import cloud.raldaza.app.ui.screen.SkyGhostButton
 import cloud.raldaza.app.ui.screen.SkyPrimaryButton
-import cloud.raldaza.app.ui.theme.SkyAccent
+import cloud.raldaza.app.ui.theme.skyAccent
 import cloud.raldaza.app.ui.theme.SkyBg
-import cloud.raldaza.app.ui.theme.SkyDanger
+import cloud.raldaza.app.ui.theme.skyDanger
 import cloud.raldaza.app.ui.theme.SkyFg
-import cloud.raldaza.app.ui.theme.SkyFgMuted
+import cloud.raldaza.app.ui.theme.skyFgMuted
 import cloud.raldaza.app.ui.theme.SkyLine
 import cloud.raldaza.app.ui.theme.SkySurface
 import cloud.raldaza.app.ui.viewmodel.ConfigPreviewState
@@ -94,7 +94,7 @@ fun ConfigPreviewOverlay(
                 // Под-заголовок с именем сервера.
                 Text(
                     text = s.serverName,
-                    color = SkyFgMuted,
+                    color = skyFgMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 2.dp),
                     maxLines = 1,
@@ -113,11 +113,11 @@ fun ConfigPreviewOverlay(
                         modifier = Modifier
                             .size(6.dp)
                             .clip(RoundedCornerShape(50))
-                            .background(SkyDanger),
+                            .background(skyDanger),
                     )
                     Text(
                         text = "Здесь настоящие ключи и пароли сервера. Не выкладывайте это в открытый доступ.",
-                        color = SkyDanger,
+                        color = skyDanger,
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                         modifier = Modifier.padding(start = 10.dp),
@@ -143,12 +143,12 @@ fun ConfigPreviewOverlay(
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center).size(26.dp),
                             strokeWidth = 2.dp,
-                            color = SkyAccent,
+                            color = skyAccent,
                         )
                     } else if (s.error != null) {
                         Text(
                             "Не удалось собрать конфигурацию: ${s.error}",
-                            color = SkyFgMuted,
+                            color = skyFgMuted,
                             fontSize = 13.sp,
                             modifier = Modifier.align(Alignment.Center).padding(20.dp),
                         )

@@ -39,10 +39,10 @@ import androidx.compose.ui.unit.sp
 import cloud.raldaza.app.R
 import cloud.raldaza.app.ui.theme.skyAccent
 import cloud.raldaza.app.ui.theme.skyDanger
-import cloud.raldaza.app.ui.theme.skyFg
+import cloud.raldaza.app.ui.theme.SkyFg
 import cloud.raldaza.app.ui.theme.skyLineStrong
 import cloud.raldaza.app.ui.theme.skyOk
-import cloud.raldaza.app.ui.theme.skySheet
+import cloud.raldaza.app.ui.theme.SkySheet
 import kotlinx.coroutines.delay
 
 /**
@@ -82,7 +82,7 @@ fun SkyToastHost(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .heightIn(min = 40.dp)
                 .clip(shape)
-                .background(skySheet)
+                .background(SkySheet)
                 .border(1.dp, skyLineStrong, shape)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -116,7 +116,7 @@ fun SkyToastHost(modifier: Modifier = Modifier) {
             Spacer(Modifier.width(9.dp))
             Text(
                 text = m.text,
-                color = skyFg,
+                color = SkyFg,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 maxLines = 3,

@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import cloud.raldaza.app.R
-import cloud.raldaza.app.ui.theme.skyBg
-import cloud.raldaza.app.ui.theme.skySurface
+import cloud.raldaza.app.ui.theme.SkyBg
+import cloud.raldaza.app.ui.theme.SkySurface
 
 /**
  * Full-screen backdrop: draws [brush], or, when it is null, a pink radial gradient
@@ -38,7 +38,7 @@ fun PinkCatBackground(brush: Brush?) = Spacer(Modifier
         // Built inside drawWithCache, so the fallback gradient is recreated only when the draw
         // size changes. For example, a 1080×2400 px area gives a 864 px radius.
         val bg = brush ?: Brush.radialGradient(
-            colors = listOf(Color(0xFFFCEAF2), skyBg),
+            colors = listOf(Color(0xFFFCEAF2), SkyBg),
             radius = size.minDimension * 0.8f,
         )
         onDrawBehind { drawRect(bg) }
@@ -74,7 +74,7 @@ fun PinkCatCard(
         Box(Modifier
             .padding(top = 88f * s)
             .fillMaxWidth()
-            .background(skySurface, RoundedCornerShape(47f * s))
+            .background(SkySurface, RoundedCornerShape(47f * s))
             .padding(start = 4.dp, top = 85f * s, end = 4.dp, bottom = 45f * s)
         ) { content() }
         // Declared after the panel so it draws on top. At 99s tall it reaches 11s past the panel's

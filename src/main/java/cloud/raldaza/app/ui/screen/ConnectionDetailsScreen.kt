@@ -55,7 +55,7 @@ import cloud.raldaza.app.ui.scaleRate
 import cloud.raldaza.app.ui.sky.SkyTextMask
 import cloud.raldaza.app.ui.sky.skyText
 import cloud.raldaza.app.ui.theme.skyAccent
-import cloud.raldaza.app.ui.theme.skyFg
+import cloud.raldaza.app.ui.theme.SkyFg
 import cloud.raldaza.app.ui.theme.skyFgMuted
 import cloud.raldaza.app.ui.theme.skyFgSubtle
 import cloud.raldaza.app.ui.viewmodel.SpeedTestState
@@ -191,7 +191,7 @@ fun ConnectionDetailsScreen(
                 }
                 Text(
                     text = selDetail ?: "Сервер не выбран",
-                    color = skyFg,
+                    color = SkyFg,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 32.sp,
@@ -310,7 +310,7 @@ fun ConnectionDetailsScreen(
             ) {
                 Text(
                     text = capTitle,
-                    color = skyFg,
+                    color = SkyFg,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -389,7 +389,7 @@ private fun RateNow(
         Row(modifier = Modifier.padding(top = 2.dp), verticalAlignment = Alignment.Bottom) {
             Text(
                 text = rate?.let { decimal(it.first) } ?: "0,0",
-                color = if (rate != null) skyFg else skyFgSubtle,
+                color = if (rate != null) SkyFg else skyFgSubtle,
                 fontSize = if (small) 30.sp else 36.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 44.sp,
@@ -463,7 +463,7 @@ private fun FactRow(label: String, value: String) {
         Text(
             text = value,
             modifier = Modifier.weight(1f),
-            color = skyFg,
+            color = SkyFg,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.End,
@@ -498,7 +498,7 @@ private fun LatencyRow(
             }
             valueMs != null -> {
                 Text(
-                    text = "$valueMs мс", color = skyFg, fontSize = 15.sp, fontWeight = FontWeight.Medium,
+                    text = "$valueMs мс", color = SkyFg, fontSize = 15.sp, fontWeight = FontWeight.Medium,
                     maxLines = 1, style = LocalTextStyle.current.copy(fontFeatureSettings = "tnum"),
                 )
                 if (showWord) {

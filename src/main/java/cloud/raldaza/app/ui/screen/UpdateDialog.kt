@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import cloud.raldaza.app.data.model.UpdateInfo
 import cloud.raldaza.app.ui.components.RaldazaDialog
 import cloud.raldaza.app.ui.components.RaldazaDialogTextButton
-import cloud.raldaza.app.ui.theme.SkyAccent
+import cloud.raldaza.app.ui.theme.skyAccent
 import cloud.raldaza.app.ui.theme.SkyFg
-import cloud.raldaza.app.ui.theme.SkyFgMuted
+import cloud.raldaza.app.ui.theme.skyFgMuted
 import cloud.raldaza.app.ui.theme.SkySurface3
 
 /**
@@ -57,7 +57,7 @@ fun UpdateDialog(
         // inside the dialog.
         if (info.changelog.isNotBlank()) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("Что нового", color = SkyFgMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text("Что нового", color = skyFgMuted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     info.changelog,
                     color = SkyFg,
@@ -114,7 +114,7 @@ private fun DownloadProgress(info: UpdateInfo) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            InlineSpinner(color = SkyAccent)
+            InlineSpinner(color = skyAccent)
             Text(
                 text = if (info.stalled) "Ждём подключения к сети"
                        else (updatePercentLabel(info.downloadedBytes, info.totalBytes)
@@ -135,7 +135,7 @@ private fun DownloadProgress(info: UpdateInfo) {
                 modifier = Modifier
                     .fillMaxWidth(if (info.totalBytes > 0) fraction.coerceIn(0f, 1f) else 0f)
                     .fillMaxHeight()
-                    .background(SkyAccent),
+                    .background(skyAccent),
             )
         }
         // An empty speed label drops the ", speed" suffix entirely.
@@ -144,7 +144,7 @@ private fun DownloadProgress(info: UpdateInfo) {
             text = if (info.stalled) " " else
                 updateSizeLabel(info.downloadedBytes, info.totalBytes) +
                     if (speed.isNotEmpty()) ", $speed" else "",
-            color = SkyFgMuted,
+            color = skyFgMuted,
             fontSize = 13.sp,
             style = tnum,
         )

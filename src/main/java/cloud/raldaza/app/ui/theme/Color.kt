@@ -7,19 +7,19 @@ import androidx.compose.ui.graphics.Color
  * semantic colours come from the theme's neutrals; the accent colours
  * come from the theme itself.
  */
-val skyBg: Color get() = SkyThemes.current.neutrals.bg
+val SkyBg: Color get() = SkyThemes.current.neutrals.bg
 /**
  * Each getter reads SkyThemes.current on every access and caches nothing, so a theme switch shows
  * on the next read.
  */
-val skySurface: Color get() = SkyThemes.current.neutrals.surface
-val skySurface2: Color get() = SkyThemes.current.neutrals.surface2
-val skySurface3: Color get() = SkyThemes.current.neutrals.surface3
-val skyLine: Color get() = SkyThemes.current.neutrals.line
+val SkySurface: Color get() = SkyThemes.current.neutrals.surface
+val SkySurface2: Color get() = SkyThemes.current.neutrals.surface2
+val SkySurface3: Color get() = SkyThemes.current.neutrals.surface3
+val SkyLine: Color get() = SkyThemes.current.neutrals.line
 val skyLineStrong: Color get() = SkyThemes.current.neutrals.lineStrong
 
 // Ink.
-val skyFg: Color get() = SkyThemes.current.neutrals.fg
+val SkyFg: Color get() = SkyThemes.current.neutrals.fg
 val skyFgMuted: Color get() = SkyThemes.current.neutrals.fgMuted
 val skyFgSubtle: Color get() = SkyThemes.current.neutrals.fgSubtle
 
@@ -42,7 +42,7 @@ val skyActionTop: Color get() = SkyThemes.current.actionHover
 /**
  * The top uses the hover shade and the bottom uses the plain action colour.
  */
-val skyActionBottom: Color get() = SkyThemes.current.action
+val SkyActionBottom: Color get() = SkyThemes.current.action
 val skyActionLine: Color get() = SkyThemes.current.actionLine
 
 /**
@@ -56,7 +56,7 @@ val skyDanger: Color get() = SkyThemes.current.neutrals.danger
 val skyCloudGray: Color get() = SkyThemes.current.neutrals.cloudGray
 
 /** Raised sheet / slide-over surface. */
-val skySheet: Color get() = SkyThemes.current.neutrals.sheet
+val SkySheet: Color get() = SkyThemes.current.neutrals.sheet
 
 /** Base colour of the scrims. */
 val skyScrimBase: Color get() = SkyThemes.current.neutrals.scrimBase
@@ -68,4 +68,4 @@ val skySheetScrim: Color get() = SkyThemes.current.neutrals.sheetScrim
 val skySwitchKnobOff: Color get() = SkyThemes.current.neutrals.switchKnobOff
 
 /** Backdrop behind country flags. */
-val skyFlagBackdrop: Color get() = SkyThemes.current.neutrals.flagBackdrop
+val SkyFlagBackdrop: Color get() = SkyThemes.current.neutrals.flagBackdrop

@@ -23,8 +23,8 @@ data class SkyTheme(
     val sat: Float,
     // Defaults to [rgb].
     val wash: Color = rgb,
-    // Defaults to nightNeutrals.
-    val neutrals: SkyNeutrals = nightNeutrals,
+    // Defaults to NightNeutrals.
+    val neutrals: SkyNeutrals = NightNeutrals,
     val pinkCat: Boolean = false,
     val homeGradient: Brush? = null,
 ) {

@@ -12,9 +12,9 @@ object SkyThemes {
      */
     private val pinkCat = SkyTheme(
         id = "pink_cat", name = "Розовый кот",
-        bgTop = Color(0xFF994F75), bgMid = Color(0xFFB55D85), bgBottom = Color(0xFFB58199),
-        accent = Color(0xFFB27792), accentSoft = Color(0xFFAD6889),
-        secondaryAccent = Color(0xFFC17C9D), onAccent = Color(0xFF915E73),
+        action = Color(0xFF994F75), actionHover = Color(0xFFB55D85), actionLine = Color(0xFFB58199),
+        accent = Color(0xFFB27792), rgb = Color(0xFFAD6889),
+        bright = Color(0xFFC17C9D), dim = Color(0xFF915E73),
         hue = 95f, sat = 0.75f,
         neutrals = CuteNeutrals.copy(
             Color(0xFFDBB9CA), Color(0xFFFFFFFF), Color(0xFFFCEAF2), Color(0xFFEDCDDE),
@@ -23,7 +23,7 @@ object SkyThemes {
             Color(0xFFCF3550), Color(0xFFA8436C), Color(0xFFFFF8FA), Color(0xFFFFF4F7),
             Color(0x663D2A30), Color(0xFFFFFFFF), Color(0xFFF8DCE6)
         ),
-        cute = true
+        pinkCat = true
     )
 
     /**
@@ -32,7 +32,7 @@ object SkyThemes {
      */
     private val peachCat = pinkCat.copy(
         id = "peach_cat", name = "Персиковый кот",
-        background = Brush.linearGradient(
+        homeGradient = Brush.linearGradient(
             0f to Color(0xFFFFE9D8), 0.45f to Color(0xFFF1CDDA), 1f to Color(0xFFC89DB6)
         )
     )
