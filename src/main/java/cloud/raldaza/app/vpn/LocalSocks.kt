@@ -33,7 +33,7 @@ object LocalSocks {
     private const val KEY_PASS = "pass"
 
     /** Хост для локальных сокетов входа и самотеста. */
-    private const val HOST = ""
+    private const val HOST = "127.0.0.1"
     private const val PORT_MIN = 20_000
     private const val PORT_SPAN = 30_000
     private const val API_PORT_OFFSET = 1000
@@ -54,7 +54,7 @@ object LocalSocks {
         var u = prefs.getString(KEY_USER, null)
         var p = prefs.getString(KEY_PASS, null)
         if (u.isNullOrEmpty() || p.isNullOrEmpty()) {
-            u = "" + token(8)
+            u = "rz" + token(8)
             p = token(24)
             prefs.edit().putString(KEY_USER, u).putString(KEY_PASS, p).apply()
         }
@@ -65,7 +65,7 @@ object LocalSocks {
         Authenticator.setDefault(object : Authenticator() {
             override fun getPasswordAuthentication(): PasswordAuthentication? {
                 val fromSite = requestingSite?.isLoopbackAddress == true
-                val fromHost = requestingHost == "" || requestingHost == "localhost"
+                val fromHost = requestingHost == HOST || requestingHost == "localhost"
                 if (!fromSite && !fromHost) return null
                 val proto = requestingProtocol.orEmpty()
                 if (!proto.startsWith("SOCKS", ignoreCase = true)) return null
@@ -137,7 +137,7 @@ object LocalSocks {
 
     private fun token(bytes: Int): String {
         val buf = ByteArray(bytes).also(random::nextBytes)
-        return buf.joinToString("") { "".format(it.toInt() and 0xff) }
+        return buf.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     private fun pick(): Int {
@@ -170,7 +170,7 @@ object LocalSocks {
                         val nMethods = input.read().coerceAtLeast(0)
                         val methods = ByteArray(nMethods).also { input.readFully(it) }
                         if (2.toByte() !in methods) return@runCatching
-                        output.write(byteArrayOf()) // ответ на приветствие
+                        output.write(byteArrayOf(0x05, 0x02)) // ответ на приветствие: VER 5, метод 2 (логин/пароль)
                         // auth subnegotiation
                         if (input.read() != 0x01) return@runCatching
                         val uLen = input.read().coerceAtLeast(0)
@@ -182,7 +182,7 @@ object LocalSocks {
                         if (!supports) return@runCatching
                         // читаем CONNECT-запрос
                         input.read(ByteArray(300))
-                        output.write(byteArrayOf()) // ответ на CONNECT
+                        output.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0)) // ответ на CONNECT: успех, BND 0.0.0.0:0
                         output.flush()
                     }
                 }

@@ -86,7 +86,7 @@ object NetworkModeSplitSync {
         }
 
         // Работающий туннель уже поднят с желаемым правилом — пересобирать нечего.
-        val wanted = cloud.raldaza.app.data.repository.SplitTunnelRepository(app).config
+        val wanted = cloud.raldaza.app.data.repository.SplitTunnelRepository(app).getConfig()
         // This compares the split config the running tunnel was built with to a freshly loaded
         // one. The stored flag may already have flipped back, making them equal again.
         if (RaldazaVpnService.appliedSplit == wanted) return

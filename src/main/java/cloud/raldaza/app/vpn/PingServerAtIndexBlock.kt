@@ -23,9 +23,8 @@ internal class PingServerAtIndexBlock(
         val process = XrayProcess(probe.context)
 
         val deferred = scope.async(RaldazaDispatchers.probes) {
-            pingWork(
+            probe.pingServerWork(
                 process = process,
-                probe = probe,
                 server = server,
                 dnsServers = dnsServers,
                 port = port,

@@ -22,7 +22,7 @@ internal suspend fun restartCoreInPlace(
     CoreLogStore.append("Xray: перезапуск на месте ($reason), TUN остаётся")
     val result = runCatching {
         service.xrayProcess.start(spec.configPath)
-        service.xrayProcess.awaitReady(expectedSocksPort = spec.socksPort)
+        service.xrayProcess.awaitReady(socksPort = spec.socksPort)
     }
     result.exceptionOrNull()?.let {
         CoreLogStore.append("Xray: перезапуск на месте не удался: ${it.message}")

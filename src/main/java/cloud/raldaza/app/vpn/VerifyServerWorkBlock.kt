@@ -23,7 +23,7 @@ internal class VerifyServerWorkBlock(
                     process = process,
                     server = server,
                     dnsServers = dnsServers,
-                    port = port,
+                    socksPort = port,
                 )
             }
         } finally {

@@ -27,6 +27,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 /**
@@ -38,8 +40,8 @@ import org.json.JSONObject
  * - Проверить выход через ipify через SOCKS-порт Xray.
  * - Пропинговать сервер перед подключением.
  */
-class XrayProbe(private val context: Context) {
-    private val configGenerator = XrayConfigGenerator(dnsLookupResolver = { SystemDnsMix.servers(context) })
+class XrayProbe(internal val context: Context) {
+    private val configGenerator = XrayConfigGenerator(dnsProvider = { SystemDnsMix.servers(context) })
     /**
      * This is an index into VERIFY_DOWNLOAD_URLS, shared by every download on this instance.
      */
@@ -156,12 +158,12 @@ class XrayProbe(private val context: Context) {
                 } catch (t: Throwable) {
                     ServerPingResult(
                         server = server,
-                        pingMs = null,
+                        latencyMs = null,
                         jitterMs = null,
                         error = t.message ?: t::class.java.simpleName,
-                        exitCountry = null,
-                        location = null,
-                        exception = t
+                        exitCountryCode = null,
+                        exitLocation = null,
+                        failure = t
                     )
                 } finally {
                     process.stop()
@@ -186,12 +188,12 @@ class XrayProbe(private val context: Context) {
                 } catch (t: Throwable) {
                     ServerPingResult(
                         server = server,
-                        pingMs = null,
+                        latencyMs = null,
                         jitterMs = null,
                         error = t.message ?: t::class.java.simpleName,
-                        exitCountry = null,
-                        location = null,
-                        exception = t
+                        exitCountryCode = null,
+                        exitLocation = null,
+                        failure = t
                     )
                 } finally {
                     process.stop()
@@ -199,7 +201,16 @@ class XrayProbe(private val context: Context) {
             }
         }
 
-    private fun verifyServer(
+    /**
+     * Слот [index] → локальный SOCKS-порт `12080 + index`. Слот занят одним пробником за раз:
+     * повторный пинг с тем же индексом ждёт, пока предыдущий освободит порт.
+     */
+    private suspend fun <T> withProbePortReservation(index: Int, block: suspend (socksPort: Int) -> T): T {
+        val socksPort = PROBE_PORT_BASE + index
+        return probePorts.getOrPut(socksPort) { Mutex() }.withLock { block(socksPort) }
+    }
+
+    internal fun verifyServer(
         process: XrayProcess,
         server: ServerConfig,
         dnsServers: List<String>,
@@ -232,23 +243,23 @@ class XrayProbe(private val context: Context) {
             val exitInfo = runCatching { fetchExitInfo(socksPort) }.getOrNull()
             return ServerPingResult(
                 server = server,
-                pingMs = pingMs,
-                exitCountry = exitInfo?.countryCode,
-                location = exitInfo?.location
+                latencyMs = pingMs,
+                exitCountryCode = exitInfo?.countryCode,
+                exitLocation = exitInfo?.location
             )
         } catch (t: Throwable) {
             return ServerPingResult(
                 server = server,
-                pingMs = null,
+                latencyMs = null,
                 error = t.message ?: t::class.java.simpleName,
-                exception = t
+                failure = t
             )
         }
     }
 
     // Качаем minBytes с первого источника, который успеет в общий дедлайн;
     // удачный источник запоминается и в следующий раз пробуется первым.
-    private fun downloadFromAny(
+    internal fun downloadFromAny(
         socksPort: Int,
         xdns: Boolean,
         connections: ConnectionRegistry? = null
@@ -301,7 +312,7 @@ class XrayProbe(private val context: Context) {
      * затем дополнительные замеры; jitter — средняя разница соседних замеров.
      * Для xDNS делается один замер без jitter.
      */
-    private fun pingServer(
+    internal fun pingServer(
         process: XrayProcess,
         server: ServerConfig,
         dnsServers: List<String>,
@@ -353,17 +364,17 @@ class XrayProbe(private val context: Context) {
             val exitInfo = if (resolveExit) runCatching { fetchExitInfo(socksPort) }.getOrNull() else null
             return ServerPingResult(
                 server = server,
-                pingMs = first,
+                latencyMs = first,
                 jitterMs = jitter,
-                exitCountry = exitInfo?.countryCode,
-                location = exitInfo?.location
+                exitCountryCode = exitInfo?.countryCode,
+                exitLocation = exitInfo?.location
             )
         } catch (t: Throwable) {
             return ServerPingResult(
                 server = server,
-                pingMs = null,
+                latencyMs = null,
                 error = t.message ?: t::class.java.simpleName,
-                exception = t
+                failure = t
             )
         }
     }
@@ -519,7 +530,7 @@ class XrayProbe(private val context: Context) {
             }
         }
 
-    private suspend fun pickWorkingDownloadUrl(proxy: Proxy): String? {
+    internal suspend fun pickWorkingDownloadUrl(proxy: Proxy): String? {
         for (url in SPEEDTEST_DOWNLOAD_URLS) {
             coroutineContext.ensureActive()
             val connection = URL(url).openConnection(proxy) as HttpURLConnection
@@ -549,7 +560,7 @@ class XrayProbe(private val context: Context) {
         return null
     }
 
-    private suspend fun downloadOnce(
+    internal suspend fun downloadOnce(
         url: String,
         proxy: Proxy,
         addBytes: (Long) -> Unit,
@@ -588,7 +599,7 @@ class XrayProbe(private val context: Context) {
     }
 
     // Пишет данные, пока корутину не отменят или соединение не закроют.
-    private suspend fun uploadOnce(
+    internal suspend fun uploadOnce(
         proxy: Proxy,
         addBytes: (Long) -> Unit,
         connections: ConnectionRegistry
@@ -643,7 +654,7 @@ class XrayProbe(private val context: Context) {
             }
         }
 
-    private fun waitForPort(port: Int, timeoutMs: Int) {
+    internal fun waitForPort(port: Int, timeoutMs: Int) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             if (canConnect(port)) return
@@ -671,7 +682,7 @@ class XrayProbe(private val context: Context) {
         return System.currentTimeMillis() - startedAt
     }
 
-    private fun http204ViaSocks(checkUrl: String, socksPort: Int, timeoutMs: Int): Long {
+    internal fun http204ViaSocks(checkUrl: String, socksPort: Int, timeoutMs: Int): Long {
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
         val startedAt = System.currentTimeMillis()
         val connection = URL(checkUrl).openConnection(proxy) as HttpURLConnection
@@ -749,7 +760,7 @@ class XrayProbe(private val context: Context) {
     }
 
     @Throws(IOException::class)
-    private fun httpGetViaSocks(url: String, socksPort: Int, timeoutMs: Int): HttpProbeResult {
+    internal fun httpGetViaSocks(url: String, socksPort: Int, timeoutMs: Int): HttpProbeResult {
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
         var body = ""
         val startedAt = System.currentTimeMillis()
@@ -791,7 +802,7 @@ class XrayProbe(private val context: Context) {
             .distinct()
             .toList()
 
-    private class ConnectionRegistry {
+    internal class ConnectionRegistry {
         private var closed = false
         private val connections: MutableSet<HttpURLConnection> =
             Collections.synchronizedSet(HashSet<HttpURLConnection>())
@@ -829,7 +840,7 @@ class XrayProbe(private val context: Context) {
         val port: Int
     )
 
-    private data class HttpProbeResult(
+    internal data class HttpProbeResult(
         val code: Int,
         val body: String,
         val elapsedMs: Long
@@ -837,6 +848,8 @@ class XrayProbe(private val context: Context) {
 
     companion object {
         const val ABNORMAL_PING_MS = 2_000L
+        private const val PROBE_PORT_BASE = 12_080
+        private val probePorts = java.util.concurrent.ConcurrentHashMap<Int, Mutex>()
         private const val BALANCER_WARMUP_MS = 15_000L
         private const val BALANCER_WARMUP_RETRY_MS = 750L
         const val DEFAULT_CHECK_URL = "https://cp.cloudflare.com/"
@@ -856,7 +869,7 @@ class XrayProbe(private val context: Context) {
         const val WEAK_SIGNAL_LEVEL = 1
         const val XDNS_PROBE_TIMEOUT_MS = 25_000
 
-        private val DIRECT_PROBE_URLS = listOf(
+        internal val DIRECT_PROBE_URLS = listOf(
             "https://ya.ru/",
             "https://mail.ru/",
             "https://dzen.ru/"

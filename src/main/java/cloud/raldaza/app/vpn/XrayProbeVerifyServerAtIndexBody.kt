@@ -26,7 +26,7 @@ internal suspend fun XrayProbe.verifyServerAtIndexBody(
     // never starts.
     val sandbox = XrayProcess(context)
     val async = scope.async(RaldazaDispatchers.probes) {
-        probeWork(sandbox, server, dnsServers, port)
+        VerifyServerWorkBlock(sandbox, this@verifyServerAtIndexBody, server, dnsServers, port)()
     }
     return try {
         async.await()
@@ -34,7 +34,7 @@ internal suspend fun XrayProbe.verifyServerAtIndexBody(
         // Unconditional — the awaited value or exception must NOT leave the sandbox alive.
         // NonCancellable lets the teardown run even when the caller has already been cancelled.
         withContext(NonCancellable + RaldazaDispatchers.tunnel) {
-            sandbox.teardown()
+            sandbox.stop()
         }
     }
 }

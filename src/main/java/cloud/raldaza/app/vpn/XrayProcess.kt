@@ -13,6 +13,8 @@ import java.util.ArrayDeque
 class XrayProcess(
     private val context: Context,
     private val onUnexpectedExit: ((Int?) -> Unit)? = null,
+    /** Чей это процесс (основное ядро или пробник) — для журнала. */
+    private val ownerTag: String = "core",
 ) {
     /**
      * Volatile because the watcher thread and awaitReady read it without taking the lock.
@@ -46,7 +48,7 @@ class XrayProcess(
             throw IllegalStateException("Файл конфигурации Xray отсутствует или пуст: $configPath")
         }
 
-        CoreLogStore.append("Starting Xray: ${binary.absolutePath}")
+        CoreLogStore.append("Starting Xray [$ownerTag]: ${binary.absolutePath}")
         process = try {
             // Stderr is merged into stdout so the single reader thread drains both streams and the
             // core never blocks on a full pipe.
@@ -123,7 +125,7 @@ class XrayProcess(
     fun failureReason(): String {
         val started = process
         val status = when {
-            started == null -> "процесс ещё жив"
+            started == null -> "процесс остановлен"
             else -> {
                 val exitCode = runCatching { started.exitValue() }.getOrNull()
                 if (exitCode != null) "exit=$exitCode" else "процесс ещё жив"

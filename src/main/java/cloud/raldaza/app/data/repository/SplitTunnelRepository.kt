@@ -107,7 +107,7 @@ class SplitTunnelRepository(context: Context) {
         /** Stable configuration with no per-package exclusions. */
         val FULL_TUNNEL = SplitTunnelConfig(
             mode = SplitTunnelMode.BYPASS_SELECTED,
-            packages = emptySet(),
+            selectedPackages = emptySet(),
         )
 
         /** When set, [getConfig] returns [FULL_TUNNEL] regardless of the saved settings. */

@@ -20,5 +20,5 @@ data class SplitTunnelSettings(
     fun effectivePackages(): Set<String> = manualPackages + setCoveredPackages()
 
     fun effectiveConfig(): SplitTunnelConfig =
-        SplitTunnelConfig(mode = mode, packages = effectivePackages())
+        SplitTunnelConfig(mode = mode, selectedPackages = effectivePackages())
 }

@@ -11,7 +11,7 @@ class SubscriptionRepository(val context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("raldaza_subscriptions", Context.MODE_PRIVATE)
 
-    fun getSubscriptions(): List<Subscription> {
+    val subscriptions: List<Subscription> get() {
         val jsonStr = prefs.getString(KEY_SUBSCRIPTIONS, null) ?: return emptyList()
         // A malformed stored string throws JSONException to the caller, since nothing here catches
         // it.
@@ -28,7 +28,7 @@ class SubscriptionRepository(val context: Context) {
     }
 
     fun upsertSubscription(subscription: Subscription) {
-        val current = getSubscriptions()
+        val current = subscriptions
         // The url is the identity key. The index is -1 when it is absent, and getOrNull(-1) yields
         // null.
         val index = current.indexOfFirst { it.url == subscription.url }
@@ -47,12 +47,12 @@ class SubscriptionRepository(val context: Context) {
     }
 
     fun removeSubscription(url: String) {
-        val current = getSubscriptions().filter { it.url != url }
+        val current = subscriptions.filter { it.url != url }
         saveSubscriptions(current)
     }
 
     fun getServers(): List<ServerConfig> {
-        return getSubscriptions().flatMap { it.servers }
+        return subscriptions.flatMap { it.servers }
     }
 
     companion object {

@@ -18,7 +18,7 @@ object BalancerDebug {
         prefs(context).edit().putBoolean(KEY_ENABLED, value).apply()
         // Also pushes the flag to BalancerDebugStore; writing KEY_ENABLED to the prefs any other
         // way skips that step.
-        BalancerDebugStore.setEnabled(value)
+        BalancerDebugStore.isEnabled = value
     }
 
     fun notifyOnSwitch(context: Context): Boolean =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
 internal fun ensureStartedScope(app: Context): suspend CoroutineScope.() -> Unit = {
     if (!HealthReporter.prefs(app).contains("index")) {
         // Sync runs only while no "index" is stored, so the first report has an index to use.
-        val subs = SubscriptionRepository(app).getSubscriptions()
+        val subs = SubscriptionRepository(app).subscriptions
         HealthReporter.sync(app, subs)
     }
     NetworkMonitor.probeSessions(app).collectLatest(ensureStartedConnected(app))

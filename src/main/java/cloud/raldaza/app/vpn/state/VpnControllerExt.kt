@@ -29,7 +29,7 @@ suspend fun VpnController.connectAndAwait(
     val reqId = requestIds.incrementAndGet()
     // UNDISPATCHED runs the block until it suspends inside first, so collection is active before
     // the dispatch below can trigger the terminal event.
-    val deferred = async(CoroutineStart.UNDISPATCHED) {
+    val deferred = async(start = CoroutineStart.UNDISPATCHED) {
         events.first { evt -> evt.requestId == reqId }
     }
     dispatch(VpnCommand.Connect(reqId, server, spec, origin))
