@@ -96,7 +96,7 @@ class RaldazaTileService : TileService() {
         renderTile(
             VpnState.Connecting(
                 server = ServerRef(RESUME_KEY, spec.serverName, spec.usesXdns),
-                phase = "Подключение",
+                stage = "Подключение",
             ),
         )
         VpnControllerHolder.get(this).connectDetached(

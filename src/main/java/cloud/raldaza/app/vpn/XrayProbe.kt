@@ -172,6 +172,31 @@ class XrayProbe(internal val context: Context) {
         }
 
     /**
+     * Health-проба одного сервера через временный Xray на слоте [index]: ok/ms при ответе,
+     * иначе код причины в err. fmt и link заполняет вызывающий.
+     */
+    suspend fun probe(
+        server: ServerConfig,
+        tags: List<String>,
+        dns: List<String>,
+        checkUrl: String,
+        index: Int,
+        sampleCount: Int
+    ): cloud.raldaza.app.vpn.health.HealthEntry = with(cloud.raldaza.app.vpn.health.HealthCodec) {
+        val base = cloud.raldaza.app.vpn.health.HealthEntry(
+            fmt = "",
+            name = cutName(server.name),
+            proto = proto(server),
+            endpoints = endpoints(server),
+            tags = tags,
+            ok = false,
+        )
+        val r = pingServerAtIndex(server, dns, index, checkUrl, sampleCount = sampleCount)
+        val rtt = r.latencyMs
+        if (rtt != null) base.copy(ok = true, ms = rtt.coerceIn(0L, MAX_MS)) else base.copy(err = failCause(r.failure))
+    }
+
+    /**
      * Проверка сервера выкачкой данных через полный туннель; пинг — время до
      * ответа на эту выкачку.
      */

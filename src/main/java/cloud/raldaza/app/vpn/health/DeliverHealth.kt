@@ -54,9 +54,9 @@ private suspend fun attempt(
         // gives null.
         HealthReporter.Delivered(
             code = connection.responseCode,
-            retryAfter = connection.getHeaderField("Retry-After")?.trim()?.toLongOrNull()
+            retryAfterSec = connection.getHeaderField("Retry-After")?.trim()?.toLongOrNull()
                 ?.takeIf { it > 0 },
-            serverEvery = connection.getHeaderField("raldaza-health-report")
+            every = connection.getHeaderField("raldaza-health-report")
                 ?.let { HealthCodec.parseEvery(it) }
         )
     }

@@ -26,7 +26,7 @@ internal suspend fun directIp(network: Network?): String =
                     // Тело читается не больше чем на 256 байт.
                     val body = connection.inputStream.use { stream ->
                         String(
-                            HealthReporter.readBytesLimited(stream, limit = 256),
+                            with(HealthReporter) { stream.readBytesLimited(limit = 256) },
                             Charsets.UTF_8
                         ).trim()
                     }

@@ -55,7 +55,7 @@ private class FetchBlock(
         // triggers the proxy retry.
         if (!NetworkMonitor.canProbe(app)) error("VPN выключен или сеть недоступна")
         val conn = HealthReporter.open(HealthCodec.monitorUrl(url, format), network, proxy)
-        return readCancellable(conn) {
+        return conn.readCancellable {
             conn.setRequestProperty("x-raldaza-monitor", "1")
             val cachedEtag = runCatching { etagFile.readText() }.getOrNull()
             // The validator is sent only when the cached body exists, so a 304 has cached text to
@@ -73,7 +73,7 @@ private class FetchBlock(
             }
             if (code != HttpURLConnection.HTTP_OK) throw HealthReporter.PanelStatus(code)
             // The body is capped at 16_777_216 bytes, 16 MiB.
-            val text = conn.inputStream.use { String(HealthReporter.readBytesLimited(it, 16_777_216), Charsets.UTF_8) }
+            val text = conn.inputStream.use { String(with(HealthReporter) { it.readBytesLimited(16_777_216) }, Charsets.UTF_8) }
             val newEtag = conn.getHeaderField("ETag")
             // Cache errors are ignored and the text is still returned. Without an ETag both files
             // are dropped so no stale pair remains.

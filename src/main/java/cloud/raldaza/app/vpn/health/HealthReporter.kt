@@ -111,6 +111,10 @@ object HealthReporter {
         val app = context.applicationContext
         app.getSystemService(JobScheduler::class.java)?.cancel(JOB_ID)
         scope.launch {
+            if (!prefs(app).contains(KEY_INDEX)) {
+                // Sync runs only while no "index" is stored, so the first round has an index to use.
+                sync(app, SubscriptionRepository(app).subscriptions)
+            }
             _enabled.value = true
             // First pass waits longer; later passes wake on a tick or on a manual request.
             var wait = FIRST_DELAY_MS
@@ -366,8 +370,8 @@ object HealthReporter {
                 async(RaldazaDispatchers.probes) {
                     val slot = slots.receive()
                     try {
-                        probe.probe(candidate.server, candidate.tags, dns, checkUrl)
-                            .copy(kind = candidate.kind, hash = candidate.hash)
+                        probe.probe(candidate.server, candidate.tags, dns, checkUrl, PING_INDEX_BASE + slot, PROBE_SAMPLES)
+                            .copy(fmt = candidate.kind, link = candidate.hash)
                     } finally {
                         // The token is returned in finally, so a probe that throws or is cancelled
                         // still frees its slot. trySend cannot fail here because capacity equals
@@ -381,9 +385,9 @@ object HealthReporter {
         val skippedNote = if (errors.isEmpty()) "" else "Не скачалось: ${errors.joinToString("; ")}. "
         log = log.copy(results = results)
         val report = HealthReport(
-            appVersion = appVersion(app),
-            coreVersion = coreVersion(app),
-            ts = System.currentTimeMillis() / 1000,
+            version = appVersion(app),
+            core = coreVersion(app),
+            at = System.currentTimeMillis() / 1000,
             ip = ip,
             netType = netType,
             direct = directOk,

@@ -16,21 +16,21 @@ internal suspend fun probeCandidate(
         fmt = cand.fmt,
         name = HealthCodec.cutName(cand.server.name),
         proto = HealthCodec.proto(cand.server),
-        host = HealthCodec.endpoints(cand.server),
+        endpoints = HealthCodec.endpoints(cand.server),
         tags = cand.tags,
         link = cand.link,
-        alive = false,
+        ok = false,
     )
     // Received before try, so a wait cancelled here never hands back a slot it never held.
     val slot = slots.receive()
     try {
-        val r = probe.pingServerAtIndex(cand.server, dns, slot + 1100, checkUrl, upSec = 2)
+        val r = probe.pingServerAtIndex(cand.server, dns, slot + 1100, checkUrl, sampleCount = 2)
         val rtt = r.latencyMs
         return if (rtt != null) {
             // Clamped to 0..60000 ms; 75000 becomes 60000.
-            base.copy(alive = true, latencyMs = rtt.coerceIn(0L, 60_000L))
+            base.copy(ok = true, ms = rtt.coerceIn(0L, 60_000L))
         } else {
-            base.copy(failCause = HealthCodec.failCause(r.failure))
+            base.copy(err = HealthCodec.failCause(r.failure))
         }
     } finally {
         // trySend never suspends, so the slot goes back even after cancellation.
