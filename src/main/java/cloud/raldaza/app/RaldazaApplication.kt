@@ -2,6 +2,7 @@ package cloud.raldaza.app
 
 import android.app.Application
 import cloud.raldaza.app.data.DeviceIdentity
+import cloud.raldaza.app.ui.theme.SkyThemes
 import cloud.raldaza.app.vpn.DiagnosticsLog
 import cloud.raldaza.app.vpn.GeoAssets
 import cloud.raldaza.app.vpn.LocalSocks
@@ -14,6 +15,7 @@ class RaldazaApplication : Application() {
         super.onCreate()
         DiagnosticsLog.init(this, replayPrevious = true)
         DeviceIdentity.init(this)
+        SkyThemes.init(this)
         GeoAssets.init(this)
         LocalSocks.init(this)
         BalancerDebugStore.isEnabled = BalancerDebug.enabled(this)
