@@ -4,7 +4,10 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Process
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,6 +38,19 @@ import androidx.compose.ui.unit.sp
 import cloud.raldaza.app.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
+
+/** Экран краш-репорта: показывает файл из [EXTRA_PATH], который передал [CrashHandler]. */
+class CrashActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val path = intent.getStringExtra(EXTRA_PATH)
+        setContent { CrashScreen(path) }
+    }
+
+    companion object {
+        const val EXTRA_PATH = "crash_path"
+    }
+}
 
 /**
  * Crash report screen.

@@ -3,6 +3,7 @@ package cloud.raldaza.app.vpn
 import android.content.Context
 import cloud.raldaza.app.vpn.state.VpnControllerHolder
 import cloud.raldaza.app.vpn.state.VpnState
+import cloud.raldaza.fallback.runtime.PortGuard
 import java.io.File
 import java.io.EOFException
 import java.io.InputStream
@@ -149,9 +150,7 @@ object LocalSocks {
         return ServerSocket(0, 1, InetAddress.getByName(HOST)).use { it.localPort }
     }
 
-    private fun isFree(candidate: Int): Boolean = runCatching {
-        ServerSocket(candidate, 1, InetAddress.getByName(HOST)).close()
-    }.isSuccess
+    private fun isFree(candidate: Int): Boolean = PortGuard.isFree(candidate)
 
     /** SOCKS5-рукопожатие через `Socket(Proxy.SOCKS)` против локального сервера,
      *  который сверяет присланную учётку с [expected]. При любой ошибке — `false`. */

@@ -168,7 +168,7 @@ object UpdateMirrors {
     internal fun manifestFrom(base: String, proxy: Proxy?): Manifest? = runCatching {
         val connection =
             URL("$base/$MANIFEST_NAME")
-                .openConnection(proxy) as HttpURLConnection
+                .openConnection(proxy ?: Proxy.NO_PROXY) as HttpURLConnection
         connection.connectTimeout = MANIFEST_TIMEOUT_MS.toInt()
         connection.readTimeout = MANIFEST_TIMEOUT_MS.toInt()
         connection.useCaches = false
