@@ -41,20 +41,20 @@ fun DebugTraceOverlay(state: DebugTraceState, onDismiss: () -> Unit, onShare: ()
         ) {
             when (current.status) {
                 Status.RUNNING -> OverlayLoader(
-                    title = "Тестируем сервер…",
-                    subtitle = listOf(current.serverName, current.stage).filter { it.isNotBlank() }.joinToString(" · "),
-                    cancelTitle = "Отмена",
+                    label = "Тестируем сервер…",
+                    sublabel = listOf(current.serverName, current.stage).filter { it.isNotBlank() }.joinToString(" · "),
+                    cancelText = "Отмена",
                     onCancel = onCancel
                 )
 
                 Status.DONE -> OverlayResult(
                     success = current.success,
                     title = if (current.success) "Подключение установлено" else "Подключиться не удалось",
-                    message = listOf(current.serverName, current.message).filter { it.isNotBlank() }.joinToString("\n"),
-                    confirmTitle = "Хорошо",
-                    onConfirm = onDismiss,
-                    shareTitle = if (current.filePath != null) "Поделиться" else null,
-                    onShare = if (current.filePath != null) onShare else null
+                    subtitle = listOf(current.serverName, current.message).filter { it.isNotBlank() }.joinToString("\n"),
+                    buttonText = "Хорошо",
+                    onDismiss = onDismiss,
+                    secondaryButtonText = if (current.filePath != null) "Поделиться" else null,
+                    onSecondary = if (current.filePath != null) onShare else null
                 )
 
                 Status.IDLE -> Unit

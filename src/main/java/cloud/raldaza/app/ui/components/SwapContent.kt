@@ -51,7 +51,7 @@ private val SwapInEasing = CubicBezierEasing(0.2f, 0.7f, 0.2f, 1f)
 fun <T> SwapContent(
     state: T,
     modifier: Modifier = Modifier,
-    contentKey: (T) -> Any = { it },
+    contentKey: (T) -> Any? = { it },
     soft: Boolean = false,
     contentAlignment: Alignment = Alignment.Center,
     content: @Composable (T) -> Unit,

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import cloud.raldaza.app.R
 import cloud.raldaza.app.ui.theme.SkyBg
 import cloud.raldaza.app.ui.theme.SkySurface

@@ -379,7 +379,7 @@ private fun RateNow(
     modifier: Modifier = Modifier,
 ) {
     // Null while disconnected. The number then shows the "0,0" placeholder in the subtle colour.
-    val rate = bytesPerSecond?.let { scaleRate(it, unit) }
+    val rate = bytesPerSecond?.let { scaleRate(it.toDouble(), unit) }
     Column(modifier = modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(painter = painterResource(icon), contentDescription = null, modifier = Modifier.size(16.dp), tint = skyFgMuted)

@@ -149,3 +149,10 @@ private fun String.containsGeoRule(): Boolean =
 
 /** Converts a rate in bytes/second to Mbit/s (decimal megabits). */
 private fun bytesPerSecToMbps(bytesPerSec: Double): Double = bytesPerSec * 8.0 / 1_000_000.0
+
+// Same JVM signatures as the extensions above, hence the JVM names.
+@JvmName("serverPingKeyOf")
+fun serverPingKey(subscription: Subscription, server: ServerConfig): String = subscription.serverPingKey(server)
+
+@JvmName("serverPingKeysOf")
+fun serverPingKeys(subscription: Subscription): List<String> = subscription.serverPingKeys()
