@@ -9,6 +9,6 @@ private class ToggleSubscriptionCollapsedRef(
     private val viewModel: VpnViewModel,
 ) : (String) -> Unit {
     override fun invoke(subscription: String) {
-        viewModel.toggleSubscriptionCollapsed(subscription)
+        viewModel.toggleSubscriptionExpanded(subscription)
     }
 }

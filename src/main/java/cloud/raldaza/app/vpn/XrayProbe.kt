@@ -148,7 +148,8 @@ class XrayProbe(internal val context: Context) {
         resolveExit: Boolean = false,
         sampleCount: Int = PING_SAMPLE_COUNT
     ): ServerPingResult =
-        coroutineScope {
+        // The ping blocks its thread for seconds, so it runs on the probe pool, not the caller's.
+        withContext(RaldazaDispatchers.probes) {
             // The slot index picks the SOCKS port. The process is stopped in finally even when a
             // failure is turned into an error result.
             withProbePortReservation(index) { socksPort ->

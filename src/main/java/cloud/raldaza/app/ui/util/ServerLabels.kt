@@ -9,7 +9,7 @@ fun protocolLabel(p: Protocol): String = when (p) {
     Protocol.SHADOWSOCKS -> "Shadowsocks"
     Protocol.TROJAN -> "Trojan"
     Protocol.HYSTERIA2 -> "Hysteria2"
-    Protocol.OLCRTC -> ""
+    Protocol.OLCRTC -> "olcRTC"
 }
 
 /**
@@ -22,12 +22,12 @@ fun protocolLabel(p: Protocol): String = when (p) {
 fun transportLabel(server: ServerConfig): String? = when (server.network.lowercase()) {
     "" -> null
     "tcp" -> "TCP"
-    "ws", "websocket" -> ""
+    "ws", "websocket" -> "WS"
     "grpc" -> "gRPC"
     "h2", "http", "h2c" -> "HTTP/2"
     "quic" -> "QUIC"
-    "kcp", "mkcp" -> ""
-    "splithttp", "xhttp" -> ""
+    "kcp", "mkcp" -> "mKCP"
+    "splithttp", "xhttp" -> "XHTTP"
     else -> server.network.uppercase()
 }
 
@@ -39,7 +39,7 @@ fun transportLabel(server: ServerConfig): String? = when (server.network.lowerca
 fun securityLabel(server: ServerConfig): String? = when (server.security.lowercase()) {
     "tls" -> "TLS"
     "reality" -> "Reality"
-    "" -> ""
+    "" -> null
     else -> null
 }
 
@@ -52,5 +52,5 @@ fun serverProtocolLine(server: ServerConfig): String {
     val transport = if (server.protocol == Protocol.HYSTERIA2) null else transportLabel(server)
     val finalmask = if (server.hasFinalmask) "Finalmask" else null
     return listOfNotNull(protocolLabel(server.protocol), securityLabel(server), transport, finalmask)
-        .joinToString("")
+        .joinToString(" · ")
 }

@@ -66,7 +66,7 @@ class AppRoutingViewModel(
                 enabledSetIds = saved.enabledSetIds,
                 customSets = saved.customSets,
                 apps = cachedApps,
-                appsEmpty = cachedApps.isEmpty(),
+                isLoading = cachedApps.isEmpty(),
             )
         }
 
@@ -197,7 +197,7 @@ class AppRoutingViewModel(
                 id = id,
                 name = uniqueSetName(source.name, current.customSets),
                 apps = source.apps,
-                system = false,
+                isPreset = false,
             )
             current.copy(customSets = current.customSets + copy)
         }
@@ -277,10 +277,10 @@ class AppRoutingViewModel(
 
     private fun loadApps() {
         viewModelScope.launch {
-            // appsEmpty stays false while cached apps are shown, so only a first load with no
+            // isLoading stays false while cached apps are shown, so only a first load with no
             // cache shows the empty state.
             _uiState.update { current: AppRoutingUiState ->
-                current.copy(appsEmpty = current.apps.isEmpty(), loadingApps = true)
+                current.copy(isLoading = current.apps.isEmpty(), isRefreshing = true)
             }
             val apps: List<InstalledApp> =
                 withContext(Dispatchers.IO) {
@@ -336,8 +336,8 @@ class AppRoutingViewModel(
                 current.copy(
                     apps = apps,
                     selectedPackages = current.selectedPackages.intersect(installed),
-                    appsEmpty = false,
-                    loadingApps = false,
+                    isLoading = false,
+                    isRefreshing = false,
                 )
             }
             writeCachedApps(apps)

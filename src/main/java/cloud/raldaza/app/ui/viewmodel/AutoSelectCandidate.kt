@@ -6,7 +6,7 @@ import cloud.raldaza.app.data.model.Protocol
  * Кандидат для авто-выбора сервера с измеренной задержкой.
  * [jitterMs] — джиттер (null, если не измерен).
  */
-private data class AutoSelectCandidate(
+internal data class AutoSelectCandidate(
     val entry: IndexedServer,
     val latencyMs: Long,
     val jitterMs: Long?

@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the controller state emits a Disconnected value, then returns that state.
  */
-private suspend fun VpnViewModel.awaitFirstDisconnected() = controller.state.first { it is VpnState.Disconnected }
+internal suspend fun VpnViewModel.awaitFirstDisconnected() = controller.state.first { it is VpnState.Disconnected }

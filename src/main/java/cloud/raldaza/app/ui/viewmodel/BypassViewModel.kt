@@ -1,16 +1,18 @@
 package cloud.raldaza.app.ui.viewmodel
 
 import android.content.Context
-import android.content.Intent
-import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import cloud.raldaza.app.data.model.Protocol
 import cloud.raldaza.app.data.model.ServerConfig
 import cloud.raldaza.app.data.xray.XrayConfigGenerator
-import cloud.raldaza.app.vpn.RaldazaVpnService
 import cloud.raldaza.app.vpn.net.SystemDnsMix
+import cloud.raldaza.app.vpn.state.ServerRef
+import cloud.raldaza.app.vpn.state.TunnelSpec
+import cloud.raldaza.app.vpn.state.VpnCommand
+import cloud.raldaza.app.vpn.state.VpnControllerHolder
+import cloud.raldaza.app.vpn.state.connectAndAwait
 import cloud.raldaza.fallback.api.OlcrtcCarrier
 import cloud.raldaza.fallback.api.OlcrtcLink
 import cloud.raldaza.fallback.api.OlcrtcTransport
@@ -40,7 +42,7 @@ import kotlinx.coroutines.flow.update
  * [OlcrtcTunnel] создаётся при инициализации (через
  * [OlcrtcTunnelFactory.create]). Stop() при onCleared.
  *
- * "Внутри VPN": поднимаем tunnel → запускаем обычный [RaldazaVpnService] с
+ * "Внутри VPN": поднимаем tunnel → подключаем обычный VPN через контроллер с
  * конфигом, у которого upstream proxy = наш локальный socks. Иначе только /probe.
  */
 class BypassViewModel(
@@ -62,7 +64,7 @@ class BypassViewModel(
     /**
      * Editing the URI clears any earlier error.
      */
-    fun setRawUri(v: String) = _ui.update { it.copy(rawUri = v, error = null) }
+    fun setRawUri(v: String) = _ui.update { it.copy(rawUri = v, parseError = null) }
     fun setCarrier(v: OlcrtcCarrier) = _ui.update { it.copy(carrier = v) }
     fun setTransport(v: OlcrtcTransport) = _ui.update { it.copy(transport = v) }
     fun setRoomId(v: String) = _ui.update { it.copy(roomId = v) }
@@ -81,7 +83,7 @@ class BypassViewModel(
     fun parseUri() {
         val uri = _ui.value.rawUri.trim()
         if (uri.isEmpty()) {
-            _ui.update { it.copy(error = "Поле URI пустое") }
+            _ui.update { it.copy(parseError = "Поле URI пустое") }
             return
         }
         OlcrtcUriParser.parse(uri)
@@ -95,25 +97,25 @@ class BypassViewModel(
                         keyHex = link.keyHex,
                         vp8Fps = link.vp8Fps.toString(),
                         vp8BatchSize = link.vp8BatchSize.toString(),
-                        error = null,
+                        parseError = null,
                     )
                 }
             }
             .onFailure { err ->
-                _ui.update { it.copy(error = err.message ?: "Ошибка парсинга") }
+                _ui.update { it.copy(parseError = err.message ?: "Ошибка парсинга") }
             }
     }
 
     /**
      * Поднять olcrtc-клиент. Если [chainThroughVpn] включён, дополнительно поднимает
-     * RaldazaVpnService с конфигом, у которого в выходе стоит socks-endpoint туннеля.
+     * VPN с конфигом, у которого в выходе стоит socks-endpoint туннеля.
      */
     fun connect(selectedVpnServer: ServerConfig?) {
         viewModelScope.launch {
             val link = buildLinkOrFail() ?: return@launch
 
             // If the tunnel fails to start, nothing else runs and no VPN chain starts. This path
-            // does not set ui.error.
+            // does not set ui.parseError.
             val socks = tunnel.start(link).getOrNull() ?: return@launch
 
             // The chain flag is read after the tunnel is up, so its value at that moment counts,
@@ -128,13 +130,10 @@ class BypassViewModel(
             // the flag is on when disconnect runs.
             if (_ui.value.chainThroughVpn) {
                 // Останавливаем Android VPN-tun.
-                context.startService(
-                    Intent(context, RaldazaVpnService::class.java)
-                        .setAction("cloud.raldaza.app.vpn.DISCONNECT")
-                )
+                VpnControllerHolder.get(context).dispatch(VpnCommand.Disconnect("bypass"))
             }
-            // The VPN stop request is sent before the tunnel stops. startService is asynchronous,
-            // so the service may handle it later.
+            // The VPN stop request is sent before the tunnel stops. dispatch is asynchronous, so
+            // the controller may handle it later.
             tunnel.stop()
         }
     }
@@ -149,7 +148,7 @@ class BypassViewModel(
         if (s !is TunnelState.Active) return
 
         viewModelScope.launch {
-            _ui.update { it.copy(probing = true, probeResult = null) }
+            _ui.update { it.copy(socksProbeRunning = true, socksProbeResult = null) }
 
             val res = withContext(Dispatchers.IO) {
                 runCatching {
@@ -178,8 +177,8 @@ class BypassViewModel(
             // out.
             _ui.update {
                 it.copy(
-                    probing = false,
-                    probeResult = res.fold(
+                    socksProbeRunning = false,
+                    socksProbeResult = res.fold(
                         onSuccess = { ok -> "OK: $ok" },
                         onFailure = { err -> "Ошибка: ${err.message}" },
                     ),
@@ -192,20 +191,20 @@ class BypassViewModel(
         val snap = _ui.value
         if (!snap.carrier.supports(snap.transport)) {
             _ui.update {
-                it.copy(error = "${snap.carrier.wire} не поддерживает ${snap.transport.wire}")
+                it.copy(parseError = "${snap.carrier.wire} не поддерживает ${snap.transport.wire}")
             }
             return null
         }
         // Whitespace-only values count as empty. roomId and clientId are trimmed when the link is
         // built.
         if (snap.roomId.isBlank() || snap.clientId.isBlank() || snap.keyHex.isBlank()) {
-            _ui.update { it.copy(error = "Заполните roomId / clientId / keyHex") }
+            _ui.update { it.copy(parseError = "Заполните roomId / clientId / keyHex") }
             return null
         }
         // 64 hex characters make 32 bytes. The check runs on the untrimmed value, so surrounding
         // whitespace is rejected.
         if (snap.keyHex.length != 64 || snap.keyHex.any { it !in "0123456789abcdefABCDEF" }) {
-            _ui.update { it.copy(error = "keyHex должен быть 64 hex-символа") }
+            _ui.update { it.copy(parseError = "keyHex должен быть 64 hex-символа") }
             return null
         }
         // An empty or overflowing field falls back to a default, e.g. "99999999999" gives 60. Zero
@@ -213,7 +212,7 @@ class BypassViewModel(
         val fps = snap.vp8Fps.toIntOrNull() ?: 60
         val batch = snap.vp8BatchSize.toIntOrNull() ?: 64
         if (snap.transport == OlcrtcTransport.VP8CHANNEL && (fps <= 0 || batch <= 0)) {
-            _ui.update { it.copy(error = "vp8-fps и vp8-batch должны быть положительные") }
+            _ui.update { it.copy(parseError = "vp8-fps и vp8-batch должны быть положительные") }
             return null
         }
         return OlcrtcLink(
@@ -228,18 +227,18 @@ class BypassViewModel(
     }
 
     /**
-     * Запускает RaldazaVpnService с конфигом, сгенерированным
+     * Подключает VPN через контроллер с конфигом, сгенерированным
      * [XrayConfigGenerator.generateWithFallback] поверх [endpoint].
      */
-    private fun startVpnChain(selectedVpnServer: ServerConfig?, endpoint: SocksEndpoint) {
+    private suspend fun startVpnChain(selectedVpnServer: ServerConfig?, endpoint: SocksEndpoint) {
         // The tunnel is already running here. Returning only shows the error and leaves it up.
         if (selectedVpnServer == null) {
-            _ui.update { it.copy(error = "Выберите сервер VPN на вкладке «Подключения»") }
+            _ui.update { it.copy(parseError = "Выберите сервер VPN на вкладке «Подключения»") }
             return
         }
         // Hysteria2 is rejected before any config is written or any service is started.
         if (selectedVpnServer.protocol == Protocol.HYSTERIA2) {
-            _ui.update { it.copy(error = "Hysteria2 не работает через olcrtc fallback (UDP-семантика)") }
+            _ui.update { it.copy(parseError = "Hysteria2 не работает через olcrtc fallback (UDP-семантика)") }
             return
         }
 
@@ -249,20 +248,12 @@ class BypassViewModel(
         // The config is passed as a file path and overwritten on every chained connect.
         val cfg = File(context.cacheDir, "xray-bypass.json").apply { writeText(runtime) }
 
-        val intent = Intent(context, RaldazaVpnService::class.java)
-            .setAction("cloud.raldaza.app.vpn.CONNECT")
-            .putExtra("config_path", cfg.absolutePath)
-            .putExtra(
-                "server_name",
-                (selectedVpnServer.name.ifBlank { selectedVpnServer.address }) + " (через olcrtc)",
-            )
-        // From API 26, a service started from the background must use startForegroundService and
-        // then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent)
-        } else {
-            context.startService(intent)
-        }
+        val name = (selectedVpnServer.name.ifBlank { selectedVpnServer.address }) + " (через olcrtc)"
+        // The socks port is the one generateWithFallback puts into the config.
+        VpnControllerHolder.get(context).connectAndAwait(
+            ServerRef("bypass", name),
+            TunnelSpec(cfg.absolutePath, name),
+        )
     }
 
     override fun onCleared() {

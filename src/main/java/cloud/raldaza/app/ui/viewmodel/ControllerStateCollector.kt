@@ -4,7 +4,7 @@ import cloud.raldaza.app.vpn.state.VpnState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ControllerStateCollector(private val viewModel: VpnViewModel) : FlowCollector<VpnState> {
+internal class ControllerStateCollector(private val viewModel: VpnViewModel) : FlowCollector<VpnState> {
     override suspend fun emit(state: VpnState) {
         val connected = state is VpnState.Connected
         // Set on Connected and cleared on Disconnected. Connecting and Disconnecting keep the last
@@ -38,7 +38,7 @@ private class ControllerStateCollector(private val viewModel: VpnViewModel) : Fl
                         ConnectionState.DISCONNECTED
                     else -> throw NoWhenBranchMatchedException()
                 },
-                connectingStage = if (connecting) state.stage else null,
+                connectionStageText = if (connecting) state.stage else null,
                 hasConnectionError = if (state is VpnState.Disconnected) false else current.hasConnectionError,
             )
         }
@@ -50,7 +50,7 @@ private class ControllerStateCollector(private val viewModel: VpnViewModel) : Fl
             // selection. It then adopts and persists it, refreshes the exit IP, and rechecks ping
             // only while the UI is visible.
             if (selected != null && viewModel.uiState.value.selectedServerKey != key) {
-                viewModel._uiState.update { it.copy(selectedServerKey = key, selectedServer = selected, pingMs = it.pingResults[key]) }
+                viewModel._uiState.update { it.copy(selectedServerKey = key, selectedServer = selected, selectedServerPing = it.pingResults[key]) }
                 viewModel.persistSelectedServerKey(key)
                 viewModel.startExitIpLookup()
                 if (viewModel.uiVisible.value) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Copies every device network emission into the UI state, replacing the previous value.
  */
-private class DeviceNetworkCollector(private val viewModel: VpnViewModel) : FlowCollector<DeviceNetwork> {
+internal class DeviceNetworkCollector(private val viewModel: VpnViewModel) : FlowCollector<DeviceNetwork> {
     override suspend fun emit(network: DeviceNetwork) {
         viewModel._uiState.update {
             it.copy(

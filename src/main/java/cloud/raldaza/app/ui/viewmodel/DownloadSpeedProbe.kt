@@ -15,7 +15,7 @@ internal suspend fun VpnViewModel.measureDownloadBps(
             speedTest = s.speedTest.copy(
                 status = SpeedTestState.Status.DOWNLOAD,
                 liveMbps = bytesPerSecToMbps(bytesPerSec),
-                progress = pct,
+                phaseProgress = pct,
             ),
         )
     }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ExitInfoCacheCollector(private val viewModel: VpnViewModel) : FlowCollector<Map<String, ExitInfo>> {
+internal class ExitInfoCacheCollector(private val viewModel: VpnViewModel) : FlowCollector<Map<String, ExitInfo>> {
     override suspend fun emit(map: Map<String, ExitInfo>) {
-        viewModel._uiState.update { it.copy(exitInfoCache = map) }
+        viewModel._uiState.update { it.copy(serverExitInfo = map) }
         // Suspending here holds back the next emission, so cache updates land at most about every
         // 300 ms.
         delay(300)

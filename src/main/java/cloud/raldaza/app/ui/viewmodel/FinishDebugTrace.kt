@@ -6,10 +6,10 @@ import cloud.raldaza.app.vpn.CoreLogStore
 import cloud.raldaza.app.vpn.DebugTraceReport
 import kotlinx.coroutines.flow.update
 
-private suspend fun VpnViewModel.finishDebugTrace(
+internal suspend fun VpnViewModel.finishDebugTrace(
     context: Context,
     server: ServerConfig,
-    outcome: DebugTraceReport.Outcome?,
+    outcome: DebugTraceReport.Outcome,
     config: String?,
     startedAt: Long,
     serverKey: String,
@@ -20,17 +20,11 @@ private suspend fun VpnViewModel.finishDebugTrace(
 
     // Disconnects before stopping the trace, so any teardown log lines are captured first.
     disconnect(context, singboxFixMode = false)
+    awaitFirstDisconnected()
     val coreLog = CoreLogStore.stopTrace()
     // A missing trace log is written as empty text rather than skipped.
     val coreLogOrEmpty = coreLog ?: ""
-    val savedPath = writeDebugTraceFile(
-        context = context,
-        server = server,
-        outcome = outcome,
-        configJson = config,
-        coreLog = coreLogOrEmpty,
-        startedAtMs = startedAt,
-    )
+    val savedPath = writeDebugTraceFileBody(context, server, outcome, config, coreLogOrEmpty, startedAt)
     // Fractional seconds, e.g. 2500 ms elapsed gives 2.5.
     val elapsedSec = (System.currentTimeMillis() - startedAt) / 1000.0
     // A user cancel resets to the default state instead of DONE, though the trace file is still
@@ -42,15 +36,14 @@ private suspend fun VpnViewModel.finishDebugTrace(
             status = DebugTraceState.Status.DONE,
             serverKey = serverKey,
             serverName = serverName,
-            connected = outcome is DebugTraceReport.Outcome.Connected,
+            success = outcome is DebugTraceReport.Outcome.Connected,
             message = debugOutcomeMessage(outcome, elapsedSec, savedPath),
-            path = savedPath,
+            filePath = savedPath,
         )
     }
     _uiState.update {
         it.copy(
-            debugStage = null,
-            debugTraceState = traceState,
+            debugTrace = traceState,
         )
     }
 }

@@ -2,6 +2,7 @@ package cloud.raldaza.app.ui.viewmodel
 
 import android.content.Context
 import cloud.raldaza.app.vpn.CoreLogStore
+import cloud.raldaza.app.vpn.LocalSocks
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +38,7 @@ internal class GreedyPhaseLambda(
         val responsive = Channel<IndexedServer>(Channel.UNLIMITED)
         val pingJob =
             scope.launch {
-                greedyPingJob(pingable, responsive, probePool, viewModel, checkUrl, excludedKeys)
+                with(PingJob(pingable, responsive, probePool, viewModel, checkUrl, excludedKeys)) { pingAll() }
             }
         var found = false
         // Имя последнего сервера с выходом RU — для уведомления при откате на него.
@@ -60,11 +61,11 @@ internal class GreedyPhaseLambda(
                 viewModel._uiState.update {
                     it.copy(
                         connectionState = ConnectionState.CONNECTING,
-                        statusMessage = "Пробуем другой сервер",
-                        connectedServer = candidate.server,
-                        connectedServerKey = candidate.key,
-                        connectedPingMs = pingMs,
-                        connectionFailedDialog = false,
+                        connectionStageText = "Пробуем другой сервер",
+                        selectedServer = candidate.server,
+                        selectedServerKey = candidate.key,
+                        selectedServerPing = pingMs,
+                        hasConnectionError = false,
                     )
                 }
                 viewModel.persistSelectedServerKey(candidate.key)
@@ -94,7 +95,7 @@ internal class GreedyPhaseLambda(
                     // Выход вне РФ — поиск окончен.
                     viewModel._uiState.update {
                         it.copy(
-                            noServerNotice = "Переключились на $name",
+                            toastMessage = "Переключились на $name",
                         )
                     }
                     break
@@ -136,16 +137,16 @@ internal class GreedyPhaseLambda(
                 viewModel._uiState.update {
                     it.copy(
                         connectionState = ConnectionState.CONNECTED,
-                        statusMessage = null,
-                        connectedServer = fallback.server,
-                        connectedServerKey = fallback.key,
-                        connectedPingMs = it.pingResults[fallback.key],
-                        noServerNotice = "Переключились на $fName (РФ)",
-                        connectionFailedDialog = false,
+                        connectionStageText = null,
+                        selectedServer = fallback.server,
+                        selectedServerKey = fallback.key,
+                        selectedServerPing = it.pingResults[fallback.key],
+                        toastMessage = "Переключились на $fName (РФ)",
+                        hasConnectionError = false,
                     )
                 }
                 viewModel.persistSelectedServerKey(fallback.key)
-                viewModel.refineConnectedPing(fallback.key)
+                viewModel.refineConnectedPing(fallback.server.usesXdns, LocalSocks.mainPort(context), fallback.key)
             }
         }
         return found

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Persists the selected server, its subscription and the total server count as JSON under
  * home_snapshot.
  */
-private class HomeSnapshotWriter(private val viewModel: VpnViewModel) : suspend (Triple<Boolean, String?, List<Subscription>>) -> Unit {
+internal class HomeSnapshotWriter(private val viewModel: VpnViewModel) : suspend (Triple<Boolean, String?, List<Subscription>>) -> Unit {
     override suspend fun invoke(input: Triple<Boolean, String?, List<Subscription>>) {
         val (subsLoaded, selectedKey, subs) = input
         if (!subsLoaded) return // nothing to persist until subscriptions have loaded

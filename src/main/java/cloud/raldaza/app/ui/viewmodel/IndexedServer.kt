@@ -4,9 +4,9 @@ import cloud.raldaza.app.data.model.ServerConfig
 import cloud.raldaza.app.data.model.Subscription
 
 /**
- * Pairs a server with its subscription under a key; file-private.
+ * Pairs a server with its subscription under a key.
  */
-private data class IndexedServer(
+internal data class IndexedServer(
     val subscription: Subscription,
     val server: ServerConfig,
     val key: String

@@ -1,6 +1,6 @@
 package cloud.raldaza.app.ui.viewmodel
 
-class LatencyComparator : Comparator<Pair<IndexedServer, Long?>> {
+internal class LatencyComparator : Comparator<Pair<IndexedServer, Long?>> {
     override fun compare(
         a: Pair<IndexedServer, Long?>,
         b: Pair<IndexedServer, Long?>,

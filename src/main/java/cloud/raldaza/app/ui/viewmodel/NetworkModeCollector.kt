@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Mirrors each emitted network mode into the UI state without any filtering.
  */
-private class NetworkModeCollector(private val viewModel: VpnViewModel) : FlowCollector<NetworkMode> {
+internal class NetworkModeCollector(private val viewModel: VpnViewModel) : FlowCollector<NetworkMode> {
     override suspend fun emit(mode: NetworkMode) {
         viewModel._uiState.update {
             it.copy(

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun VpnViewModel.pingAutoSelectCandidate(
+internal suspend fun VpnViewModel.pingAutoSelectCandidate(
     autoSem: Semaphore,
     indexedServer: IndexedServer,
     index: Int,
@@ -16,7 +16,6 @@ private suspend fun VpnViewModel.pingAutoSelectCandidate(
         dns,
         index + 700,
         checkUrl,
-        timeoutSeconds = 10,
     )
     _uiState.update { s ->
         val pingErrors =
@@ -37,7 +36,7 @@ private suspend fun VpnViewModel.pingAutoSelectCandidate(
                 s.autoSelectDots?.map { d ->
                     if (d.key == indexedServer.key) {
                         d.copy(
-                            pingMs = result.latencyMs,
+                            latencyMs = result.latencyMs,
                             failed = result.latencyMs == null,
                         )
                     } else {

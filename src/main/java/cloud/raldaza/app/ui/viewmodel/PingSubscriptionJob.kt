@@ -5,6 +5,7 @@ import cloud.raldaza.app.vpn.watchdog.WatchdogHolder
 import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
 /**
@@ -32,12 +33,15 @@ internal suspend fun VpnViewModel.pingSubscriptionJob(
             )
         }
 
-        runPingSweep(
-            servers = unique,
-            mainServerKey = st.selectedServerKey,
-            pingCheckUrl = st.checkUrl,
-            resolveExitOnPing = st.resolveExitOnPing,
-        )
+        coroutineScope {
+            runPingSweep(
+                targets = unique,
+                model = this@pingSubscriptionJob,
+                selectedKey = st.selectedServerKey,
+                checkUrl = st.checkUrl,
+                resolveExit = st.resolveExitOnPing,
+            )
+        }
         WatchdogHolder.ensureStarted(repository.context.applicationContext).poke("manual-ping")
     } finally {
         // Only the job still registered for this URL clears the entry and flag, so a newer job for

@@ -1,5 +1,7 @@
 package cloud.raldaza.app.ui.viewmodel
 
+import cloud.raldaza.app.data.ExitInfoCache
+import cloud.raldaza.app.vpn.ExitInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -24,7 +26,7 @@ internal suspend fun CoroutineScope.runPingSweep(
     targets: List<IndexedValue<IndexedServer>>,
     model: VpnViewModel,
     selectedKey: String?,
-    checkUrl: String?,
+    checkUrl: String,
     resolveExit: Boolean,
 ): List<Unit> {
     val sem = Semaphore(PING_CONCURRENCY)
@@ -36,7 +38,7 @@ internal suspend fun CoroutineScope.runPingSweep(
         val pings: Map<String, Long>
         val errs: Map<String, String?>
         pendingMutex.withLock {
-            if (pendingPings.isEmpty()) return
+            if (pendingPings.isEmpty() && pendingErrors.isEmpty()) return
             pings = pendingPings.toMap()
             errs = pendingErrors.toMap()
             pendingPings.clear()
@@ -73,13 +75,16 @@ internal suspend fun CoroutineScope.runPingSweep(
         targets.map { (i, srv) ->
             async {
                 sem.withPermit {
-                    val r = model.pingTargetServer(
-                        srv,
-                        offset = i,
-                        httpTestUrl = checkUrl,
-                        useMultipassEntryThenExit = resolveExit,
+                    val r = model.probe.pingServerAtIndex(
+                        srv.server,
+                        model.resolveDns(srv.subscription.dns),
+                        index = i,
+                        checkUrl = checkUrl,
+                        resolveExit = resolveExit,
                     )
-                    val key = model.profileAddressKey(srv)
+                    val key = srv.key
+                    // A failed ping carries no exit info, so it never clears an earlier entry.
+                    ExitInfoCache.put(key, ExitInfo(r.exitCountryCode, r.exitLocation))
                     pendingMutex.withLock {
                         if (r.latencyMs != null) {
                             pendingPings[key] = r.latencyMs
@@ -89,7 +94,7 @@ internal suspend fun CoroutineScope.runPingSweep(
                         } else {
                             // A failure records only an error; any latency already in pingResults
                             // stays.
-                            pendingErrors[key] = r.errorMessage ?: "Falhou"
+                            pendingErrors[key] = r.error ?: "Нет ответа"
                         }
                     }
                 }

@@ -25,13 +25,13 @@ internal suspend fun VpnViewModel.refineConnectedPing(
         }.getOrNull()
         samples.add(ms)
     }
-    val median = medianSample(samples) ?: return
+    val median = samples.medianSample() ?: return
     // Probing takes seconds, so the connection may have ended meanwhile.
     if (uiState.value.connectionState != ConnectionState.CONNECTED) return
     _uiState.update {
         it.copy(
-            connectedPing = median,
-            connectedPingStats = pingStatsOf(samples, moreIsBetter = !xdns),
+            selectedServerPing = median,
+            connectionPingStats = pingStatsOf(samples, measureJitter = !xdns),
             pingResults = connectedServerKey?.let { key -> it.pingResults + (key to median) }
                 ?: it.pingResults,
         )

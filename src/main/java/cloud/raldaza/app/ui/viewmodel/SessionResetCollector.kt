@@ -8,7 +8,7 @@ internal class SessionResetCollector(
 ) : FlowCollector<Boolean> {
     /**
      * Ignores false emissions. On a disconnect, drops the exit-IP job and clears per-session
-     * traffic, exit IP and balancer data.
+     * traffic, exit IP and the session start, so the next session's timer starts anew.
      */
     override suspend fun emit(disconnected: Boolean) {
         if (!disconnected) return
@@ -18,10 +18,7 @@ internal class SessionResetCollector(
             it.copy(
                 traffic = VpnTrafficState(),
                 exitIp = null,
-                traffics = null,
-                balancerCounts = null,
-                balancers = null,
-                balancerLatencies = null,
+                sessionStartedAtRealtime = null,
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps [VpnUiState] into a Boolean flow that is true only while the connection
  * state is [ConnectionState.CONNECTED].
  */
-private class TrafficSampling1ConnectedFlow(
+internal class TrafficSampling1ConnectedFlow(
     private val upstream: Flow<VpnUiState>,
 ) : Flow<Boolean> {
     /**

@@ -5,7 +5,7 @@ import cloud.raldaza.app.vpn.state.VpnState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TrafficSampling2Collector(private val viewModel: VpnViewModel) : FlowCollector<Boolean> {
+internal class TrafficSampling2Collector(private val viewModel: VpnViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Stamp the session start once per tunnel, back-dated by how long
         // the controller has already reported the tunnel as connected
@@ -35,7 +35,7 @@ private class TrafficSampling2Collector(private val viewModel: VpnViewModel) : F
         if (value) {
             // Reset the previous tunnel's exit IP details so the card waits
             // for the new tunnel's probe through it.
-            viewModel._uiState.update { it.copy(exitIp = null, exitIpCountry = null, exitIpError = null) }
+            viewModel._uiState.update { it.copy(exitIp = null, exitCountryCode = null, exitLocation = null) }
             viewModel.startExitIpLookup()
         }
     }

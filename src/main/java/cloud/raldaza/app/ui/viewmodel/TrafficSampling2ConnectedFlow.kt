@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream state yields one Boolean; consecutive duplicates are not filtered.
  */
-private class TrafficSampling2ConnectedFlow(private val upstream: Flow<VpnUiState>) : Flow<Boolean> {
+internal class TrafficSampling2ConnectedFlow(private val upstream: Flow<VpnUiState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(TrafficSampling2ConnectedCollector(collector))
     }

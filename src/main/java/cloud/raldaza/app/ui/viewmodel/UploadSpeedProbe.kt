@@ -16,7 +16,7 @@ internal suspend fun VpnViewModel.measureUploadBps(port: Int): Double {
                 speedTest = s.speedTest.copy(
                     status = SpeedTestState.Status.UPLOAD,
                     liveMbps = bytesPerSecToMbps(bytesPerSec),
-                    progress = progress,
+                    phaseProgress = progress,
                 ),
             )
         }

@@ -35,7 +35,7 @@ data class VpnUiState(
     /** Снимок главного экрана для мгновенного рендера до [subscriptionsLoaded]. */
     val homeSnapshot: HomeSnapshot? = null,
     val traffic: VpnTrafficState = VpnTrafficState(),
-    val pingResults: Map<String, Long> = emptyMap(), // адрес -> задержка в мс
+    val pingResults: Map<String, Long?> = emptyMap(), // адрес -> задержка в мс; null — сервер не ответил
     /** Причина недоступности сервера по результатам пинга. */
     val serverPingErrors: Map<String, String> = emptyMap(),
     /** Плитки автовыбора. Null — автовыбор ничего не замерял и рисовать нечего. */

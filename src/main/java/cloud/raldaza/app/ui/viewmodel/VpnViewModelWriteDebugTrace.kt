@@ -6,7 +6,7 @@ import cloud.raldaza.app.vpn.DebugTraceReport
 import java.io.File
 
 /** Renders and writes the debug trace to a report file; null when writing fails. */
-private fun writeDebugTraceFileBody(
+internal fun writeDebugTraceFileBody(
     context: Context,
     config: ServerConfig,
     outcome: DebugTraceReport.Outcome,
@@ -20,14 +20,14 @@ private fun writeDebugTraceFileBody(
         val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "?"
         val report =
             DebugTraceReport.build(
-                config = config,
+                server = config,
                 outcome = outcome,
-                configText = configText,
-                coreLog = trace,
+                config = configText.orEmpty(),
+                trace = trace,
                 appVersion = version,
                 device = DebugTraceReport.currentDevice(),
-                startedAt = startedAt,
-                finishedAt = System.currentTimeMillis(),
+                startedAtMillis = startedAt,
+                finishedAtMillis = System.currentTimeMillis(),
             )
         // The mkdirs result is ignored, so a missing directory shows up as a write failure and
         // null.

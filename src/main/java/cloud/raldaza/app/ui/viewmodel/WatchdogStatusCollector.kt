@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Maps watchdog status onto the recovery message and reconnecting flag of the UI state.
  */
-private class WatchdogStatusCollector(private val viewModel: VpnViewModel) : FlowCollector<ConnectionWatchdog.Status> {
+internal class WatchdogStatusCollector(private val viewModel: VpnViewModel) : FlowCollector<ConnectionWatchdog.Status> {
     override suspend fun emit(status: ConnectionWatchdog.Status) {
         // Only surface watchdog status while it is recovering; any other
         // phase clears the message and the reconnecting flag.
@@ -15,8 +15,8 @@ private class WatchdogStatusCollector(private val viewModel: VpnViewModel) : Flo
         // reconnecting is true only when recovering and the status itself reports reconnecting.
         viewModel._uiState.update {
             it.copy(
-                recoveryMessage = if (active) status.message else null,
-                reconnecting = active && status.reconnecting,
+                watchdogMessage = if (active) status.message else null,
+                watchdogReconnecting = active && status.reconnecting,
             )
         }
     }

@@ -2,21 +2,22 @@ package cloud.raldaza.app.ui.viewmodel
 
 import android.content.Context
 import cloud.raldaza.app.data.model.ServerConfig
+import cloud.raldaza.app.vpn.balancer.BalancerDebug
 import java.io.File
 
 /**
  * Overwrites xray-config-debug.json in app files on each call and returns the written JSON.
  */
-private suspend fun VpnViewModel.writeDebugConfig(
+internal suspend fun VpnViewModel.writeDebugConfig(
     context: Context,
-    server: ServerConfig?,
+    server: ServerConfig,
     dns: List<String>,
 ): String {
     val json = configGenerator.generate(
-        outbound = server,
-        clientDns = dns,
+        server = server,
+        dnsServers = dns,
         socksPort = mainSocksPort(),
-        useTun = true,
+        balancerDebug = BalancerDebug.enabled(context),
     )
     File(context.applicationContext.filesDir, "xray-config-debug.json").writeText(json)
     return json
