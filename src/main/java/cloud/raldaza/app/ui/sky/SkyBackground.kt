@@ -281,7 +281,7 @@ private fun DrawScope.drawStars(
     // Sparks — diamonds in a lightened theme hue
     val ls = engine.glow
     if (ls > 0.01f) {
-        val spark = towardWhite(SkyThemes.current.bright, 0.45f)
+        val spark = SkyThemes.current.bright.towardWhite(0.45f)
         // Rewound per spark instead of allocated.
         val path = Path() // reused for every spark
         for (s in engine.sparks) {
@@ -333,7 +333,7 @@ private fun DrawScope.drawFallbackPlanet(
     // Live theme read inline so a SkyThemes.current change reaches this draw body.
     val th = SkyThemes.current
     // warn 0 gives the themed cool rim, and warn 1 gives amber.
-    val bodyColor = androidx.compose.ui.graphics.lerp(themed(RimCool, th), RimAmber, warn)
+    val bodyColor = androidx.compose.ui.graphics.lerp(RimCool.themed(th), RimAmber, warn)
     val L = light.coerceIn(0f, 1f)
     val r = g.radius
     // Every stop below is a fraction of this radius. Past it the gradient ends transparent.
@@ -344,12 +344,12 @@ private fun DrawScope.drawFallbackPlanet(
     val iD = gradientStop(solid, r - night.bodyDeep * density)
     val iN = gradientStop(solid, r - night.bodyNear * density)
     // Body colors, theme-recolored (warn only tints the rim).
-    val core = themed(androidx.compose.ui.graphics.lerp(Color(0xFF01040A), Color(0xFF0B1E3D), L), th)
-    val side = themed(androidx.compose.ui.graphics.lerp(Color(0xFF07101F), Color(0xFF24477E), L), th)
+    val core = androidx.compose.ui.graphics.lerp(Color(0xFF01040A), Color(0xFF0B1E3D), L).themed(th)
+    val side = androidx.compose.ui.graphics.lerp(Color(0xFF07101F), Color(0xFF24477E), L).themed(th)
     val rim = androidx.compose.ui.graphics.lerp(
         bodyColor.copy(alpha = 0.42f), bodyColor.copy(alpha = 0.78f), L,
     )
-    val glow = themed(Color(0xFF2A4F9E), th)
+    val glow = Color(0xFF2A4F9E).themed(th)
     // Gradient stops as normalized (0..1) positions of the gradient radius.
     val stops = arrayOf(
         0f to Color.Black,
@@ -405,8 +405,8 @@ private fun DrawScope.drawFallbackPulse(g: PlanetGeometry, t: Float, density: Fl
     val k = PULSE_SCALE * density
     val reach = pulseReach(g, size.width, k)
     val th = SkyThemes.current
-    val stroke = themed(Color(0xFF2E66C7), th)
-    val spine = themed(Color(0xFF80ADF0), th)
+    val stroke = Color(0xFF2E66C7).themed(th)
+    val spine = Color(0xFF80ADF0).themed(th)
 
     fun pulseSmoothLocal(edge0: Float, edge1: Float, x: Float): Float {
         // Smoothstep. The caller must pass edge1 ≠ edge0. At 412 the edges are -pk and 0, and pk >

@@ -1,7 +1,7 @@
 package cloud.raldaza.app.ui.sky
 
 /** Atmosphere night-palette profile. */
-internal data class SkyNight(
+data class SkyNight(
     val bodyBlack: Float,
     val bodyDeep: Float,
     val bodyNear: Float,

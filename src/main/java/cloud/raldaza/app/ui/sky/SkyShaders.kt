@@ -1,5 +1,8 @@
 package cloud.raldaza.app.ui.sky
 
+import android.graphics.RuntimeShader
+import androidx.annotation.RequiresApi
+
 // ── ПЛАНЕТА ─ АНИМИРОВАННЫЙ ГАЗОВЫЙ ИСПОЛИН ──
 const val PLANET_AGSL = """
 uniform float2 uRes;
@@ -242,3 +245,10 @@ const val PULSE_DURATION = 3.8f
  * still fits inside PULSE_DURATION.
  */
 const val PULSE_SPEED = 2.0f
+
+/** Шейдеры неба, собранные из [PLANET_AGSL] и [PULSE_AGSL]; AGSL есть только с API 33. */
+@RequiresApi(33)
+class SkyShaders {
+    val planet = RuntimeShader(PLANET_AGSL)
+    val pulse = RuntimeShader(PULSE_AGSL)
+}
