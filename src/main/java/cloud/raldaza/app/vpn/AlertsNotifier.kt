@@ -19,7 +19,7 @@ import cloud.raldaza.app.R
  * Uses its own high-importance notification channel.
  */
 class AlertsNotifier(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /**
      * A null country leaves out the parenthesised suffix.

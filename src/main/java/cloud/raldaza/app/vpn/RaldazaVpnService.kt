@@ -17,6 +17,7 @@ import cloud.raldaza.app.data.repository.SplitTunnelMode
 import cloud.raldaza.app.data.repository.SplitTunnelRepository
 import cloud.raldaza.app.vpn.balancer.BalancerDebugStore
 import cloud.raldaza.app.vpn.state.TunnelSpec
+import cloud.raldaza.app.vpn.watchdog.WatchdogHolder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -97,6 +98,7 @@ class RaldazaVpnService : VpnService() {
             BalancerDebugStore.reset(next.configPath)
             CoreLogStore.append("VPN: туннель поднят")
             VpnServiceBridge.emit(ServiceEvent.Established(next.socksPort, attemptId))
+            WatchdogHolder.ensureStarted(this)
         }.onFailure { error ->
             val reason = error.message ?: error::class.java.simpleName
             CoreLogStore.append("VPN: подключение не удалось: $reason")

@@ -32,14 +32,22 @@ object Loopback {
 
     fun HttpServer.url(path: String = "/") = "http://127.0.0.1:${address.port}$path"
 
-    /** A v2ray "server": a vless inbound on [port] with [uuid], out through freedom. */
-    class VlessServer(val port: Int = freePort(), val uuid: String = UUID.randomUUID().toString()) : AutoCloseable {
+    /**
+     * A v2ray "server": a vless inbound on [port] with [uuid], out through freedom; with [redirectTo]
+     * every connection, whatever host it names, goes to that loopback port instead.
+     */
+    class VlessServer(
+        val port: Int = freePort(),
+        val uuid: String = UUID.randomUUID().toString(),
+        redirectTo: Int? = null,
+    ) : AutoCloseable {
+        private val redirect = redirectTo?.let { ""","settings":{"redirect":"127.0.0.1:$it"}""" }.orEmpty()
         private val config = File.createTempFile("vless-server", ".json").apply {
             writeText(
                 """{"log":{"loglevel":"warning"},
                 "inbounds":[{"listen":"127.0.0.1","port":$port,"protocol":"vless",
                   "settings":{"clients":[{"id":"$uuid"}],"decryption":"none"}}],
-                "outbounds":[{"protocol":"freedom"}]}"""
+                "outbounds":[{"protocol":"freedom"$redirect}]}"""
             )
         }
         private var process: Process = start()

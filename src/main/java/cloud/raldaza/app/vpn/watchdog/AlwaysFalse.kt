@@ -1,4 +1,4 @@
 package cloud.raldaza.app.vpn.watchdog
 
 /** Всегда возвращает false. */
-private suspend fun alwaysFalse(): Boolean = false
+internal suspend fun alwaysFalse(): Boolean = false

@@ -1,4 +1,4 @@
 package cloud.raldaza.app.vpn.watchdog
 
 /** Всегда возвращает true. */
-private suspend fun alwaysTrue(): Boolean = true
+internal suspend fun alwaysTrue(): Boolean = true

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Каждые stepMs проверяем восстановление. Если порта нет, считаем восстановленным.
  */
-private suspend fun ConnectionWatchdog.awaitBalancerRecovery(stepMs: Long): Boolean {
+internal suspend fun ConnectionWatchdog.awaitBalancerRecovery(stepMs: Long): Boolean {
     // The first health check runs only after one full step has passed.
     delay(stepMs)
     while (true) {

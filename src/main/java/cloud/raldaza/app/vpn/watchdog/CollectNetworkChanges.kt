@@ -2,7 +2,7 @@ package cloud.raldaza.app.vpn.watchdog
 
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun ConnectionWatchdog.collectNetworkChanges(wake: Channel<Unit>) {
+internal suspend fun ConnectionWatchdog.collectNetworkChanges(wake: Channel<Unit>) {
     // Suspends until networkChanges completes; each emission sets the flag and wakes the loop.
     networkChanges.collect(NetworkChangeCollector(this, wake))
 }

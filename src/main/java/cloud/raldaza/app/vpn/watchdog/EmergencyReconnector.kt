@@ -21,16 +21,16 @@ import cloud.raldaza.app.vpn.state.VpnController
 import cloud.raldaza.app.vpn.state.VpnState
 import cloud.raldaza.app.vpn.state.connectAndAwait
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -239,26 +239,7 @@ class EmergencyReconnector(
         // At most two temporary probe cores run at once, whatever the window size.
         val pingSem = Semaphore(2)
         val found = Channel<Pair<Candidate, ServerPingResult>>(Channel.UNLIMITED)
-        val producer = launch {
-            val tasks = candidates.mapIndexed { index, candidate ->
-                async {
-                    val res = pingSem.withPermit {
-                        // Each probe in the window gets its own index (600, 601, …), apart from
-                        // the 900 and 901 used by the current-server and anchor checks.
-                        probe.verifyServerAtIndex(
-                            candidate.server, dnsList(candidate), EMERGENCY_PING_INDEX_BASE + index,
-                        )
-                    }
-                    // Only passing servers are sent. On an UNLIMITED channel trySend does not
-                    // suspend, so a probe never waits on the consumer.
-                    if (res.latencyMs != null) found.trySend(candidate to res)
-                }
-            }
-            tasks.forEach { runCatching { it.await() } }
-            // Closing only after every task has been awaited lets the consumer loop end once all
-            // probes are done.
-            found.close()
-        }
+        val producer = launch { CandidatePingJob(candidates, found, pingSem, this@EmergencyReconnector)(this) }
 
         // Первый прошедший сервер с выходом в России — запасной вариант на конец перебора.
         var firstRu: Candidate? = null
@@ -458,7 +439,7 @@ class EmergencyReconnector(
             // After 15 s the wait gives up and the connect goes ahead anyway. Only stopRequested
             // can cancel it.
             withTimeoutOrNull(TEARDOWN_WAIT_MS) {
-                controller.state.first { it !is VpnState.Disconnecting }
+                controller.state.first(TeardownFinishedPredicate())
             }
         }
         return !controller.stopRequested.value
@@ -532,6 +513,57 @@ class EmergencyReconnector(
      * Servers with a blank name are shown by address.
      */
     private fun displayName(candidate: Candidate): String = candidate.server.name.ifBlank { candidate.server.address }
+
+    /**
+     * Параллельный пинг кандидатов [EmergencyReconnector]: число одновременных проверок
+     * ограничено [Semaphore], ответившие `(кандидат, ответ)` пишутся в канал.
+     * После завершения всех проверок канал закрывается.
+     */
+    private class CandidatePingJob(
+        private val candidates: List<Candidate>,
+        private val responsive: Channel<Pair<Candidate, ServerPingResult>>,
+        private val semaphore: Semaphore,
+        private val reconnector: EmergencyReconnector,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            val pings = candidates.mapIndexed { index, candidate ->
+                scope.launch {
+                    // Acquired outside the try, so a coroutine cancelled while waiting for a
+                    // permit never releases one it did not get.
+                    semaphore.acquire()
+                    try {
+                        // Каждый кандидат проверяется через свой xray-инстанс с индексом 600 + index.
+                        val probe = reconnector.probe.verifyServerAtIndex(
+                            candidate.server,
+                            reconnector.dnsList(candidate),
+                            EMERGENCY_PING_INDEX_BASE + index,
+                        )
+                        // A null latency is the only failure signal here.
+                        if (probe.latencyMs != null) {
+                            reconnector.journalNote(
+                                "кандидат ${reconnector.displayName(candidate)} прошёл проверку данных",
+                            )
+                            // This may suspend until the consumer reads. Results arrive in
+                            // response order, not list order.
+                            responsive.send(candidate to probe)
+                        } else {
+                            reconnector.journalFail(
+                                "кандидат ${reconnector.displayName(candidate)} не отвечает: " +
+                                    reconnector.failureText(probe),
+                            )
+                        }
+                    } finally {
+                        semaphore.release()
+                    }
+                }
+            }
+            // Все проверки завершены — больше в канал никто не пишет.
+            pings.joinAll()
+            // With an empty candidate list, the channel closes at once and the consumer sees no
+            // results.
+            responsive.close()
+        }
+    }
 
     companion object {
         private const val SETTINGS_PREFS = "vpn_settings"

@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Помечает отложенное изменение сети и будит цикл. */
-private class NetworkChangeCollector(
+internal class NetworkChangeCollector(
     private val watchdog: ConnectionWatchdog,
     private val wake: Channel<Unit>,
 ) : FlowCollector<Unit> {

@@ -1,4 +1,4 @@
 package cloud.raldaza.app.vpn.watchdog
 
 /** Всегда возвращает null. */
-private suspend fun nullResult(): Nothing? = null
+internal suspend fun nullResult(): Nothing? = null

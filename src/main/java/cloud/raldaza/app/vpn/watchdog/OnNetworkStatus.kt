@@ -3,7 +3,7 @@ package cloud.raldaza.app.vpn.watchdog
 import cloud.raldaza.app.vpn.net.DeviceNetworkStatus
 import kotlin.jvm.internal.Ref
 
-private suspend fun ConnectionWatchdog.onNetworkStatus(status: DeviceNetworkStatus, wasPaused: Ref.BooleanRef) {
+internal suspend fun ConnectionWatchdog.onNetworkStatus(status: DeviceNetworkStatus, wasPaused: Ref.BooleanRef) {
     if (status == DeviceNetworkStatus.OK) {
         monitorLoop(wasPaused.element)
     } else {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Будит цикл раз в probeIntervalMs, пока scope активен. */
-private suspend fun ConnectionWatchdog.tickProbes(scope: CoroutineScope, wake: Channel<Unit>) {
+internal suspend fun ConnectionWatchdog.tickProbes(scope: CoroutineScope, wake: Channel<Unit>) {
     while (scope.isActive) {
         delay(timings.probeIntervalMs)
         // trySend does not suspend, so a busy loop cannot stall the ticker.
