@@ -74,26 +74,33 @@ object Loopback {
     }
 
     /**
-     * Runs [block] off the main thread while doing the host's part on it: each service intent the
-     * app sends is delivered to one live [RaldazaVpnService], which is destroyed once it stops itself.
+     * Runs [block] off the main thread while doing the host's part on it ([hostStep]).
      */
     fun <T> hosted(app: Application, timeoutMs: Long = 30_000, block: suspend CoroutineScope.() -> T): T {
         val work = CoroutineScope(Dispatchers.Default).async(block = block)
         val deadline = System.currentTimeMillis() + timeoutMs
-        var startId = 0
         while (!work.isCompleted) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(app).nextStartedService?.let { intent ->
-                val live = service ?: Robolectric.buildService(RaldazaVpnService::class.java, intent).create()
-                    .also { service = it }
-                live.withIntent(intent).startCommand(0, ++startId)
-            }
-            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+            hostStep(app)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         return runBlocking { work.await() }
     }
 
+    /**
+     * The host's part, once: each service intent the app sent is delivered to one live
+     * [RaldazaVpnService], which is destroyed once it stops itself.
+     */
+    fun hostStep(app: Application) {
+        shadowOf(app).nextStartedService?.let { intent ->
+            val live = service ?: Robolectric.buildService(RaldazaVpnService::class.java, intent).create()
+                .also { service = it }
+            live.withIntent(intent).startCommand(0, ++startId)
+        }
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+    }
+
+    private var startId = 0
     private var service: ServiceController<RaldazaVpnService>? = null
 }

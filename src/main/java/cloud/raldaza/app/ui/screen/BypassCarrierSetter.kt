@@ -6,6 +6,6 @@ import cloud.raldaza.fallback.api.OlcrtcCarrier
 /**
  * Forwards the chosen carrier straight to the view model.
  */
-private class BypassCarrierSetter(private val viewModel: BypassViewModel) : (OlcrtcCarrier) -> Unit {
+internal class BypassCarrierSetter(private val viewModel: BypassViewModel) : (OlcrtcCarrier) -> Unit {
     override fun invoke(carrier: OlcrtcCarrier) = viewModel.setCarrier(carrier)
 }

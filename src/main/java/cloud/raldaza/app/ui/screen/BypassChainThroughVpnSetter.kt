@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Forwards each toggle value straight to setChainThroughVpn.
  */
-private class BypassChainThroughVpnSetter(private val viewModel: BypassViewModel) : (Boolean) -> Unit {
+internal class BypassChainThroughVpnSetter(private val viewModel: BypassViewModel) : (Boolean) -> Unit {
     override fun invoke(chain: Boolean) = viewModel.setChainThroughVpn(chain)
 }

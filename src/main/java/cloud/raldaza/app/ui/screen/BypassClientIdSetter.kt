@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Passes the client id text through as typed.
  */
-private class BypassClientIdSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassClientIdSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(clientId: String) = viewModel.setClientId(clientId)
 }

@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Passes the key text through as typed; no hex check here.
  */
-private class BypassKeyHexSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassKeyHexSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(key: String) = viewModel.setKeyHex(key)
 }

@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Takes no input; each call triggers one probeSocks request.
  */
-private class BypassProbeSocksAction(private val viewModel: BypassViewModel) : () -> Unit {
+internal class BypassProbeSocksAction(private val viewModel: BypassViewModel) : () -> Unit {
     override fun invoke() = viewModel.probeSocks()
 }

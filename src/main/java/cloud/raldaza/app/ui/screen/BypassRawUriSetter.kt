@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Forwards the typed URI text unchanged to the view model.
  */
-private class BypassRawUriSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassRawUriSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(uri: String) = viewModel.setRawUri(uri)
 }

@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Passes the room id text through as typed.
  */
-private class BypassRoomIdSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassRoomIdSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(roomId: String) = viewModel.setRoomId(roomId)
 }

@@ -82,13 +82,13 @@ fun BypassScreen(
                 Text("Подключение", style = MaterialTheme.typography.titleSmall)
                 OutlinedTextField(
                     value = ui.rawUri,
-                    onValueChange = viewModel::rawUriChanged,
+                    onValueChange = BypassRawUriSetter(viewModel),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("olcrtc:// URI") },
                     placeholder = { Text("olcrtc://…") },
                 )
                 OutlinedButton(
-                    onClick = viewModel::parseRawUri,
+                    onClick = BypassParseUriAction(viewModel),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Разобрать URI") }
                 // The parse error stays visible until the view model clears it.
@@ -99,23 +99,23 @@ fun BypassScreen(
                 // Manual editor.
                 CarrierDropdown(
                     value = ui.carrier,
-                    onChange = viewModel::carrierChanged,
+                    onChange = BypassCarrierSetter(viewModel),
                 )
                 TransportDropdown(
                     carrier = ui.carrier,
                     value = ui.transport,
-                    onChange = viewModel::transportChanged,
+                    onChange = BypassTransportSetter(viewModel),
                 )
-                OutlinedTextField(value = ui.roomId, onValueChange = viewModel::roomIdChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Room ID") }, singleLine = true)
-                OutlinedTextField(value = ui.clientId, onValueChange = viewModel::clientIdChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Client ID") }, singleLine = true)
-                OutlinedTextField(value = ui.keyHex, onValueChange = viewModel::keyHexChanged, modifier = Modifier.fillMaxWidth(), label = { Text("Key (hex)") }, singleLine = true)
+                OutlinedTextField(value = ui.roomId, onValueChange = BypassRoomIdSetter(viewModel), modifier = Modifier.fillMaxWidth(), label = { Text("Room ID") }, singleLine = true)
+                OutlinedTextField(value = ui.clientId, onValueChange = BypassClientIdSetter(viewModel), modifier = Modifier.fillMaxWidth(), label = { Text("Client ID") }, singleLine = true)
+                OutlinedTextField(value = ui.keyHex, onValueChange = BypassKeyHexSetter(viewModel), modifier = Modifier.fillMaxWidth(), label = { Text("Key (hex)") }, singleLine = true)
                 // FPS and batch are kept as raw strings and shown only for vp8channel; they are
                 // not checked against the server here.
                 if (ui.transport == OlcrtcTransport.VP8CHANNEL) {
                     Text("Параметры vp8channel — должны совпадать с серверными (-vp8-fps / -vp8-batch)", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(value = ui.vp8Fps, onValueChange = viewModel::vp8FpsChanged, modifier = Modifier.weight(1f), label = { Text("FPS") }, singleLine = true)
-                        OutlinedTextField(value = ui.vp8BatchSize, onValueChange = viewModel::vp8BatchChanged, modifier = Modifier.weight(1f), label = { Text("Batch") }, singleLine = true)
+                        OutlinedTextField(value = ui.vp8Fps, onValueChange = BypassVp8FpsSetter(viewModel), modifier = Modifier.weight(1f), label = { Text("FPS") }, singleLine = true)
+                        OutlinedTextField(value = ui.vp8BatchSize, onValueChange = BypassVp8BatchSizeSetter(viewModel), modifier = Modifier.weight(1f), label = { Text("Batch") }, singleLine = true)
                     }
                 }
 
@@ -126,7 +126,7 @@ fun BypassScreen(
                 ) {
                     Switch(
                         checked = ui.chainThroughVpn,
-                        onCheckedChange = viewModel::chainThroughVpnChanged,
+                        onCheckedChange = BypassChainThroughVpnSetter(viewModel),
                         enabled = !isActive && !isStarting,
                     )
                     Text("Через активный сервер VPN-подписки", fontSize = 13.sp)
@@ -174,7 +174,7 @@ fun BypassScreen(
                 ) {
                     Text("Проверка SOCKS5", style = MaterialTheme.typography.titleSmall)
                     // Disabled while a probe runs so only one request is in flight at a time.
-                    OutlinedButton(onClick = viewModel::socksProbe, enabled = !ui.socksProbeRunning) {
+                    OutlinedButton(onClick = BypassProbeSocksAction(viewModel), enabled = !ui.socksProbeRunning) {
                         Text(if (ui.socksProbeRunning) "Проверка…" else "Запросить api.ipify.org")
                     }
                     ui.socksProbeResult?.let {
@@ -257,7 +257,7 @@ private fun TransportDropdown(carrier: OlcrtcCarrier, value: OlcrtcTransport, on
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
         // After a carrier change the current transport is kept even if that carrier does not
         // support it; it is only flagged in the field text.
-        val supported = supports(carrier, value)
+        val supported = carrier.supports(value)
         OutlinedTextField(
             value = value.wire + if (!supported) "  ⚠ несовместимо" else "",
             onValueChange = {},
@@ -270,7 +270,7 @@ private fun TransportDropdown(carrier: OlcrtcCarrier, value: OlcrtcTransport, on
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             OlcrtcTransport.entries.forEach { t ->
-                val ok = supports(carrier, t)
+                val ok = carrier.supports(t)
                 DropdownMenuItem(
                     text = { Text(t.wire + if (!ok) " (не поддерживается ${carrier.wire})" else "") },
                     onClick = { onChange(t); expanded = false },

@@ -6,6 +6,6 @@ import cloud.raldaza.fallback.api.OlcrtcTransport
 /**
  * Forwards the chosen transport straight to the view model.
  */
-private class BypassTransportSetter(private val viewModel: BypassViewModel) : (OlcrtcTransport) -> Unit {
+internal class BypassTransportSetter(private val viewModel: BypassViewModel) : (OlcrtcTransport) -> Unit {
     override fun invoke(transport: OlcrtcTransport) = viewModel.setTransport(transport)
 }

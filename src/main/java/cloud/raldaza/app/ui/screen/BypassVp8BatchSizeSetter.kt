@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Passes the batch size as raw text, not a number.
  */
-private class BypassVp8BatchSizeSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassVp8BatchSizeSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(batch: String) = viewModel.setVp8BatchSize(batch)
 }

@@ -5,6 +5,6 @@ import cloud.raldaza.app.ui.viewmodel.BypassViewModel
 /**
  * Passes the fps as raw text, not a number.
  */
-private class BypassVp8FpsSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
+internal class BypassVp8FpsSetter(private val viewModel: BypassViewModel) : (String) -> Unit {
     override fun invoke(fps: String) = viewModel.setVp8Fps(fps)
 }

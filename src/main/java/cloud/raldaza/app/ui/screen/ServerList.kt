@@ -305,12 +305,10 @@ fun AddSubscriptionSheetHost(
                     InlineSpinner(color = skyAccent)
                 }
             } else {
+                // Пустую ссылку тоже отдаём: модель покажет ошибку.
                 SkyPrimaryButton("Добавить", {
-                    val url = link.trim()
-                    if (url.isNotEmpty()) {
-                        onAdd(url)
-                        onDismiss()
-                    }
+                    onAdd(link.trim())
+                    onDismiss()
                 }, modifier = Modifier.weight(1f))
             }
         }

@@ -1,6 +1,6 @@
 package cloud.raldaza.app.ui.screen
 
 /**
- * Private, so only this file can use these sub-page values.
+ * Sub-pages of the settings screen. BALANCERS, HEALTH, RECONNECTS and BYPASS open from DEVELOPER.
  */
-private enum class SettingsSubScreen { APPS, UPDATES, LOGS, ADVANCED, DEVELOPER, BALANCERS, HEALTH, RECONNECTS }
+internal enum class SettingsSubScreen { APPS, UPDATES, LOGS, ADVANCED, DEVELOPER, BALANCERS, HEALTH, RECONNECTS, BYPASS }

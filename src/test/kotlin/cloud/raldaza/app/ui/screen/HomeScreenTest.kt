@@ -2,17 +2,7 @@ package cloud.raldaza.app.ui.screen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.InputDevice
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cloud.raldaza.app.data.model.Protocol
@@ -21,22 +11,23 @@ import cloud.raldaza.app.data.model.Subscription
 import cloud.raldaza.app.data.model.UpdateInfo
 import cloud.raldaza.app.ui.viewmodel.ConnectionState
 import cloud.raldaza.app.ui.viewmodel.VpnUiState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeScreenTest {
+
+    @After
+    fun finish() = finishComposeActivities()
 
     @Test
     fun homeWithOpenListShowsCapsuleAndServersAndSelectsTappedServer() {
@@ -46,8 +37,7 @@ class HomeScreenTest {
         val state = VpnUiState(subscriptions = listOf(sub), subscriptionsLoaded = true)
         var selected: Pair<Subscription, ServerConfig>? = null
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
+        val activity = composeActivity {
             val metrics = rememberHomeMetrics()
             val phase = homePhase(state)
             HomeScreen(
@@ -60,7 +50,6 @@ class HomeScreenTest {
                 )
             }
         }
-        idle()
         val root = findComposeRoot(activity.window.decorView)
         val texts = nodes(root).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         assertTrue(texts.toString(), "Подключить" in texts)
@@ -85,33 +74,5 @@ class HomeScreenTest {
     fun watchdogReconnectCountsOnlyWhileTheTunnelIsUp() {
         assertEquals(HomePhase.RECONNECTING, homePhase(VpnUiState(ConnectionState.CONNECTED, watchdogReconnecting = true)))
         assertEquals(HomePhase.OFF, homePhase(VpnUiState(ConnectionState.DISCONNECTED, watchdogReconnecting = true)))
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-    private fun tap(activity: android.app.Activity, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, t: Long) {
-            val ev = MotionEvent.obtain(down, t, action, x, y, 0)
-            ev.source = InputDevice.SOURCE_TOUCHSCREEN
-            activity.dispatchTouchEvent(ev)
-            ev.recycle()
-        }
-        send(MotionEvent.ACTION_DOWN, down)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        send(MotionEvent.ACTION_UP, down + 50)
-    }
-
-    private fun findComposeRoot(v: View): RootForTest {
-        if (v is RootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) runCatching { return findComposeRoot(v.getChildAt(i)) }
-        error("no Compose root under $v")
-    }
-
-    private fun nodes(root: RootForTest): List<SemanticsNode> {
-        val out = ArrayList<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(root.semanticsOwner.rootSemanticsNode)
-        return out
     }
 }

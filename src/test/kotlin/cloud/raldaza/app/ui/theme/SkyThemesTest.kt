@@ -17,5 +17,6 @@ class SkyThemesTest {
         SkyThemes.init(context)
         assertEquals("pink_cat", SkyThemes.current.id)
         assertEquals(true, SkyThemes.current.light)
+        SkyThemes.select(context, "") // тема — общее состояние процесса: вернуть как было
     }
 }

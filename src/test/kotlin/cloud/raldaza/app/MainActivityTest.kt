@@ -1,0 +1,69 @@
+package cloud.raldaza.app
+
+import cloud.raldaza.app.vpn.Loopback
+import cloud.raldaza.app.vpn.Loopback.url
+import cloud.raldaza.stubs.ShadowVpnServiceBuilder
+import android.content.Context
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xxhdpi", shadows = [ShadowVpnServiceBuilder::class])
+class MainActivityTest {
+
+    @Test
+    fun launchShowsHomeWithMainCapsule() {
+        val host = AppHost.launch()
+        assertTrue(host.texts().toString(), "Подключить" in host.texts() && "VPN выключен" in host.texts())
+        host.screenshot("home")
+    }
+
+    @Test
+    fun addSubscriptionConnectDisconnectAndDetails(): Unit = Loopback.VlessServer().use { server ->
+        val body = Base64.getEncoder().encodeToString(
+            "vless://${server.uuid}@127.0.0.1:${server.port}?type=tcp&security=none#Петля\nvless://${server.uuid}@127.0.0.1:1#Мёртвый"
+                .toByteArray()
+        )
+        val panel = Loopback.http(body)
+        val site = Loopback.http()
+        RuntimeEnvironment.getApplication().getSharedPreferences("vpn_settings", Context.MODE_PRIVATE)
+            .edit().putString("check_url", site.url()).commit()
+        ShadowVpnService.setPrepareResult(null) // согласие на VPN уже дано
+        val host = AppHost.launch()
+
+        host.tap("Добавить подписку")
+        host.tap("Добавить")
+        host.waitFor("blank-link error") { "Вставьте ссылку на подписку" in host.texts() }
+        host.tap("Понятно")
+
+        host.tap("Добавить подписку")
+        host.type(panel.url("/sub"))
+        host.tap("Добавить")
+        host.waitFor("subscription added") { host.texts().any { "2 сервера" in it } }
+        host.tap("Супер!")
+        host.tap("Все серверы")
+        host.waitFor("servers listed") { "Петля" in host.texts() && "Мёртвый" in host.texts() }
+
+        host.tap("Петля")
+        host.tap("Готово")
+        host.tap("Подключить")
+        host.waitFor("connected") { "Отключить" in host.texts() }
+        host.screenshot("connected")
+        host.tap("Включён")
+        host.waitFor("details") { "Место выхода" in host.texts() && "Петля" in host.texts() }
+        host.activity.onBackPressedDispatcher.onBackPressed()
+        host.settle()
+        host.tap("Отключить")
+        host.waitFor("disconnected") { "Подключить" in host.texts() }
+        panel.stop(0)
+        site.stop(0)
+    }
+}
