@@ -33,10 +33,12 @@ class OlcrtcTunnelTest {
 
         tunnel.stop()
         assertEquals(TunnelState.Stopped, tunnel.state.value)
-        ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).use {
-            assertEquals("Порт $port занят", tunnel.start(link).exceptionOrNull()?.message)
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { busy ->
+            val other = OlcrtcTunnelFactory.create(RuntimeEnvironment.getApplication(), config = OlcrtcConfig(socksPort = busy.localPort))
+            val before = other.state.value
+            assertEquals("Порт ${busy.localPort} занят", other.start(link).exceptionOrNull()?.message)
+            assertEquals(before, other.state.value)
         }
-        assertEquals(TunnelState.Stopped, tunnel.state.value)
         site.stop(0)
     }
 }
