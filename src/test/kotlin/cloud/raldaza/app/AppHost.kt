@@ -2,6 +2,8 @@ package cloud.raldaza.app
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The app in its host, as a device would run it: Robolectric launches an activity (by default
@@ -43,6 +47,8 @@ class AppHost(val activity: ComponentActivity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         // A device lays Compose out again in each draw pass; the host draws no frames, so it asks.
         windows().forEach { (view, _) -> findRoot(view)?.measureAndLayoutForTest() }
+        // On a device the looper's clock is the real one: the app's threads get the same 50 ms.
+        Thread.sleep(50)
     }
 
     /** Pumps the host (real time passes too, for the core and the loopback servers) until [done]. */
@@ -51,7 +57,6 @@ class AppHost(val activity: ComponentActivity) {
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; on screen: ${texts()}" }
             step()
-            Thread.sleep(20)
         }
     }
 
@@ -128,7 +133,23 @@ class AppHost(val activity: ComponentActivity) {
         fun launch(activity: Class<out ComponentActivity> = MainActivity::class.java, intent: Intent? = null): AppHost {
             ShadowChoreographer.setPaused(true)
             Loopback.useStubCore(RuntimeEnvironment.getApplication())
+            reportNetwork()
             return AppHost(Robolectric.buildActivity(activity, intent).setup().get()).also { it.settle() }
+        }
+
+        /** The device's part: the callbacks the app registered hear of a validated Wi-Fi network. */
+        private fun reportNetwork() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val network = ShadowNetwork.newInstance(1)
+            val caps = ShadowNetworkCapabilities.newInstance().also { caps ->
+                shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                listOf(
+                    NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                ).forEach(shadowOf(caps)::addCapability)
+            }
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
         }
     }
 }

@@ -2,8 +2,11 @@ package cloud.raldaza.app
 
 import cloud.raldaza.app.vpn.Loopback
 import cloud.raldaza.app.vpn.Loopback.url
+import cloud.raldaza.app.vpn.state.VpnControllerHolder
+import cloud.raldaza.app.vpn.state.VpnState
 import cloud.raldaza.stubs.ShadowVpnServiceBuilder
 import android.content.Context
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
@@ -57,6 +60,13 @@ class MainActivityTest {
         host.tap("Подключить")
         host.waitFor("connected") { "Отключить" in host.texts() }
         host.screenshot("connected")
+        host.tap("Отключить")
+        host.waitFor("disconnected") { "Подключить" in host.texts() }
+        // Сразу снова: новый запуск доходит до нового экземпляра службы, сервер тот же.
+        host.tap("Подключить")
+        host.waitFor("connected again") { "Отключить" in host.texts() }
+        val state = VpnControllerHolder.get(host.activity).state.value
+        assertEquals("Петля", (state as VpnState.Connected).server.name)
         host.tap("Включён")
         host.waitFor("details") { "Место выхода" in host.texts() && "Петля" in host.texts() }
         host.activity.onBackPressedDispatcher.onBackPressed()

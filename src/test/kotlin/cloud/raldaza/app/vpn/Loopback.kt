@@ -89,16 +89,16 @@ object Loopback {
     }
 
     /**
-     * The host's part, once: each service intent the app sent is delivered to one live
-     * [RaldazaVpnService], which is destroyed once it stops itself.
+     * The host's part, once: a live [RaldazaVpnService] that has stopped itself is destroyed, as
+     * the system does, before the next service intent the app sent reaches a (new) live instance.
      */
     fun hostStep(app: Application) {
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
         shadowOf(app).nextStartedService?.let { intent ->
             val live = service ?: Robolectric.buildService(RaldazaVpnService::class.java, intent).create()
                 .also { service = it }
             live.withIntent(intent).startCommand(0, ++startId)
         }
-        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
     }
 
     private var startId = 0
