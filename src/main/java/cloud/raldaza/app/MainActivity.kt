@@ -90,6 +90,7 @@ import cloud.raldaza.app.ui.viewmodel.ConnectionState
 import cloud.raldaza.app.ui.viewmodel.UpdateViewModel
 import cloud.raldaza.app.ui.viewmodel.VpnViewModel
 import cloud.raldaza.app.ui.viewmodel.serverPingKey
+import cloud.raldaza.app.vpn.BackgroundGuard
 import java.io.File
 import kotlinx.coroutines.delay
 
@@ -276,6 +277,11 @@ fun RaldazaCloudApp() {
             AutoConnectBus.consume()
             if (uiState.connectionState == ConnectionState.DISCONNECTED) toggleConnection()
         }
+    }
+
+    // Первое подключение — один раз просим исключить приложение из экономии батареи.
+    LaunchedEffect(uiState.connectionState) {
+        if (uiState.connectionState == ConnectionState.CONNECTED) BackgroundGuard.maybePromptBatteryOnce(context)
     }
 
     // Показать сообщение тостом и очистить.
@@ -474,6 +480,7 @@ fun RaldazaCloudApp() {
                         onTraceServer,
                         onPreviewServer,
                         vpnViewModel::refreshSubscription,
+                        vpnViewModel::consumeRefreshOutcome,
                         vpnViewModel::pingSubscription,
                         { vpnViewModel.removeSubscription(context, it) },
                         vpnViewModel::toggleSubscriptionExpanded,

@@ -85,7 +85,7 @@ class AppHost(val activity: ComponentActivity) {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** A real touch at the centre of the clickable node holding [text]. */
+    /** A real touch at the centre of the clickable node holding [text] (or labelled with it). */
     fun tap(text: String) {
         val (node, touch) = nodesWithTouch().lastOrNull { (n, _) ->
             n.config.getOrNull(SemanticsActions.OnClick) != null && nodeTexts(n).any { it.contains(text) }
@@ -106,7 +106,10 @@ class AppHost(val activity: ComponentActivity) {
 
     private fun nodeTexts(n: SemanticsNode): List<String> {
         val out = ArrayList<String>()
-        fun walk(m: SemanticsNode) { out += m.texts(); m.children.forEach(::walk) }
+        fun walk(m: SemanticsNode) {
+            out += m.texts() + m.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            m.children.forEach(::walk)
+        }
         walk(n)
         return out
     }

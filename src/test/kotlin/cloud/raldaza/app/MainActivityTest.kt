@@ -1,5 +1,7 @@
 package cloud.raldaza.app
 
+import androidx.lifecycle.ViewModelProvider
+import cloud.raldaza.app.ui.viewmodel.VpnViewModel
 import cloud.raldaza.app.vpn.Loopback
 import cloud.raldaza.app.vpn.Loopback.url
 import cloud.raldaza.app.vpn.state.VpnControllerHolder
@@ -54,6 +56,12 @@ class MainActivityTest {
         host.tap("Супер!")
         host.tap("Все серверы")
         host.waitFor("servers listed") { "Петля" in host.texts() && "Мёртвый" in host.texts() }
+        // Отметка обновления подписки уходит из состояния, когда её 3 с истекли.
+        val vm = ViewModelProvider(host.activity)[VpnViewModel::class.java]
+        host.tap("Действия с подпиской")
+        host.tap("Обновить")
+        host.waitFor("refresh outcome") { vm.uiState.value.refreshOutcomes.isNotEmpty() }
+        host.waitFor("refresh outcome consumed") { vm.uiState.value.refreshOutcomes.isEmpty() }
 
         host.tap("Петля")
         host.tap("Готово")

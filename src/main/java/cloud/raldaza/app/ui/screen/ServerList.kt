@@ -78,6 +78,7 @@ fun HomeServerList(
     onTrace: (Subscription, ServerConfig) -> Unit,
     onPreview: (Subscription, ServerConfig) -> Unit,
     onRefresh: (String) -> Unit,
+    onConsumeRefreshOutcome: (String) -> Unit,
     onPing: (String) -> Unit,
     onRemove: (String) -> Unit,
     onToggleExpanded: (String) -> Unit,
@@ -103,6 +104,7 @@ fun HomeServerList(
                     busy = key in uiState.refreshingSubscriptions || key in uiState.pingingSubscriptions,
                     refreshing = key in uiState.refreshingSubscriptions,
                     outcome = uiState.refreshOutcomes[key],
+                    onConsumeOutcome = { onConsumeRefreshOutcome(key) },
                     onToggle = { onToggleExpanded(key) },
                     onMore = { menuFor = key },
                 )
@@ -155,15 +157,16 @@ private fun SubscriptionHeader(
     busy: Boolean,
     refreshing: Boolean,
     outcome: Boolean?,
+    onConsumeOutcome: () -> Unit,
     onToggle: () -> Unit,
     onMore: () -> Unit,
 ) {
-    // Итог обновления (✓/✕) виден 3 с после его конца.
+    // Итог обновления (✓/✕) виден 3 с после его конца, затем снимается и из состояния.
     var shownOutcome by remember(sub.url) { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(refreshing, outcome) {
         if (!refreshing && outcome != null) {
             shownOutcome = outcome
-            consumeRefreshOutcomeAfterDelay { shownOutcome = null }
+            consumeRefreshOutcomeAfterDelayOnce { shownOutcome = null; onConsumeOutcome() }
         }
     }
     Row(

@@ -16,6 +16,7 @@ import cloud.raldaza.app.ui.ReconnectPriority
 import cloud.raldaza.app.ui.SpeedUnit
 import cloud.raldaza.app.vpn.CoreLogStore
 import cloud.raldaza.app.vpn.DebugTraceReport
+import cloud.raldaza.app.vpn.GeoAssets
 import cloud.raldaza.app.vpn.LocalSocks
 import cloud.raldaza.app.vpn.TunnelStats
 import cloud.raldaza.app.vpn.XrayProbe
@@ -397,6 +398,8 @@ class VpnViewModel(context: Context) : ViewModel() {
         val elapsed = System.currentTimeMillis() - applyingStartedAtMillis
         if (result is ConnectResult.Connected) {
             CoreLogStore.append("Connect: $name — туннель поднят ($elapsed мс с выбора $applyingServerKey)")
+            // Геобазы правил конфига — через поднятый туннель: прямые зеркала могут быть закрыты.
+            if (config.containsGeoRule()) GeoAssets.ensureFreshAsync(socksPort)
             _uiState.update {
                 it.copy(
                     connectionState = ConnectionState.CONNECTED,

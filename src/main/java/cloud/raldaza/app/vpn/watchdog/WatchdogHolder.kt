@@ -7,6 +7,8 @@ import cloud.raldaza.app.vpn.AlertsNotifier
 import cloud.raldaza.app.vpn.RaldazaDispatchers
 import cloud.raldaza.app.vpn.RaldazaVpnService
 import cloud.raldaza.app.vpn.XrayProbe
+import cloud.raldaza.app.vpn.balancer.BalancerDebug
+import cloud.raldaza.app.vpn.balancer.BalancerDebugStore
 import cloud.raldaza.app.vpn.net.DeviceNetworkStatus
 import cloud.raldaza.app.vpn.net.NetworkMonitor
 import cloud.raldaza.app.vpn.net.SystemDnsMix
@@ -67,6 +69,12 @@ object WatchdogHolder {
             controller = controller,
         )
         val notifier = AlertsNotifier(app)
+        // Устойчивая смена узла балансировщика — оповещение, если оно включено в настройках.
+        BalancerDebugStore.onStableRouteChange = { switch ->
+            if (BalancerDebug.notifyOnSwitch(app)) {
+                notifier.balancerRouteSwitched(switch.fromTag, switch.toTag, BalancerDebugStore.describeTag(switch.toTag)?.endpoint)
+            }
+        }
         // SupervisorJob keeps one failed child coroutine from cancelling the other watchdog work
         // in this scope.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

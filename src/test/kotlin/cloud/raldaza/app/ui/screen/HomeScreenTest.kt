@@ -46,7 +46,7 @@ class HomeScreenTest {
             ) { listModifier ->
                 HomeServerList(
                     state, phase, metrics.compact, { s, server -> selected = s to server }, { _, _ -> }, { _, _ -> },
-                    {}, {}, {}, {}, {}, {}, listModifier,
+                    {}, {}, {}, {}, {}, {}, {}, listModifier,
                 )
             }
         }

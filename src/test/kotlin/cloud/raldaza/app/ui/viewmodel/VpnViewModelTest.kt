@@ -6,13 +6,17 @@ import cloud.raldaza.app.data.model.ServerConfig
 import cloud.raldaza.app.data.model.Subscription
 import cloud.raldaza.app.data.repository.SubscriptionRepository
 import cloud.raldaza.app.ui.ReconnectPriority
+import cloud.raldaza.app.vpn.GeoAssets
 import cloud.raldaza.app.vpn.Loopback
 import cloud.raldaza.app.vpn.Loopback.url
 import cloud.raldaza.app.vpn.state.VpnControllerHolder
 import cloud.raldaza.app.vpn.state.VpnState
 import cloud.raldaza.stubs.ShadowVpnServiceBuilder
 import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -94,6 +98,30 @@ class VpnViewModelTest {
         vm.await { it.connectionState == ConnectionState.DISCONNECTED && it.sessionStartedAtRealtime == null }
         Loopback.hosted(app) { while (VpnControllerHolder.get(app).state.value != VpnState.Disconnected) delay(20) }
         assertTrue(!vm.uiState.value.hasConnectionError)
+    }
+
+    @Test
+    fun tunnelOnAConfigWithAGeoRuleFetchesTheGeoBasesThroughItsSocksPort() {
+        // Вместо зеркал: всё, что уходит с loopback-сервера, попадает сюда.
+        val mirror = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { soTimeout = 20_000 }
+        Loopback.VlessServer(redirectTo = mirror.localPort).use { server ->
+            // Крошечная geoip.dat с одной записью PRIVATE: правилу есть что загрузить, а базы всё ещё не годны.
+            File(GeoAssets.dir()).apply { mkdirs() }.resolve("geoip.dat")
+                .writeBytes(byteArrayOf(10, 19, 10, 7) + "PRIVATE".toByteArray() + byteArrayOf(18, 8, 10, 4, 10, 0, 0, 0, 16, 8))
+            val raw = """{"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":${server.port},
+                "users":[{"id":"${server.uuid}","encryption":"none"}]}]}},{"tag":"direct","protocol":"freedom"}],
+                "routing":{"rules":[{"type":"field","ip":["geoip:private"],"outboundTag":"direct"}]}}"""
+            val sub = subscription(vless(server).copy(name = "Geo", rawXrayConfig = raw))
+            SubscriptionRepository(app).saveSubscriptions(listOf(sub))
+            val vm = VpnViewModel(app)
+
+            vm.selectServer(app, sub, sub.servers.single())
+            vm.connect(app)
+            vm.await { it.connectionState == ConnectionState.CONNECTED }
+            val hello = mirror.accept().use { s -> ByteArray(4096).let { String(it, 0, s.getInputStream().read(it), Charsets.ISO_8859_1) } }
+            assertTrue(hello, "cdn.jsdelivr.net" in hello)
+            mirror.close()
+        }
     }
 
     @Test

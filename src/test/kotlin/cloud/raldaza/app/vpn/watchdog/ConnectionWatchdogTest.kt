@@ -9,6 +9,8 @@ import cloud.raldaza.app.data.repository.SubscriptionRepository
 import cloud.raldaza.app.data.xray.XrayConfigGenerator
 import cloud.raldaza.app.ui.viewmodel.serverPingKey
 import cloud.raldaza.app.vpn.Loopback
+import cloud.raldaza.app.vpn.balancer.BalancerDebug
+import cloud.raldaza.app.vpn.balancer.BalancerDebugStore
 import cloud.raldaza.app.vpn.net.DeviceTransport
 import cloud.raldaza.app.vpn.net.NetworkMonitor
 import cloud.raldaza.app.vpn.state.ConnectResult
@@ -105,6 +107,35 @@ class ConnectionWatchdogTest {
             b.close()
             internet.stop(0)
         }
+    }
+
+    /** Own sandbox too: the hook is set when the watchdog is built, for that build's app. */
+    @Test
+    @Config(instrumentedPackages = ["own.sandbox.balancerswitchalert"])
+    fun stableBalancerSwitchIsAlertedOnlyWithTheSettingOn() {
+        WatchdogHolder.ensureStarted(app)
+        BalancerDebugStore.isEnabled = true
+        BalancerDebugStore.reset()
+        var now = 1_000L
+        BalancerDebugStore.clock = { now }
+        // Выход на [tag], и через 31 с он всё ещё выбран: смена устойчива.
+        fun settleOn(tag: String) {
+            val line = "taking detour [$tag] for [tcp:example.org:443]"
+            BalancerDebugStore.onXrayLine(line)
+            now += 31_000
+            BalancerDebugStore.onXrayLine(line)
+        }
+        val alerts = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+        settleOn("a")
+        settleOn("b")
+        assertTrue(alerts.allNotifications.isEmpty())
+        BalancerDebug.setNotifyOnSwitch(app, true)
+        settleOn("c")
+        assertEquals(
+            "Балансировщик переключил трафик с узла b на c.",
+            alerts.allNotifications.single().extras.getString("android.text"),
+        )
     }
 
     private fun vless(server: Loopback.VlessServer, name: String) = ServerConfig(
