@@ -68,6 +68,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cloud.raldaza.app.R
+import cloud.raldaza.app.data.DeviceIdentity
 import cloud.raldaza.app.data.model.UpdateInfo
 import cloud.raldaza.app.ui.ReconnectPriority
 import cloud.raldaza.app.ui.SpeedUnit
@@ -220,6 +221,7 @@ private fun SettingsHome(
                     color = skyFgMuted, fontSize = 13.sp,
                 )
                 SheetRow("Разрешить работу в фоне", guard.open, color = skyAmber, trailing = Slots.`lambda$_2053314296`)
+                SheetRow("Больше не показывать", { BackgroundGuard.setDismissed(context); guard = backgroundGuardNotice(context) }, color = skyFgMuted)
             }
         }
 
@@ -260,11 +262,12 @@ private fun SettingsHome(
     }
 }
 
-/** Фоновая работа: нужна ли правка и что открыть — сначала исключение из экономии батареи, затем Data Saver. */
-private fun backgroundGuardNotice(context: Context) = BackgroundGuardNotice(BackgroundGuard.needsAttention(context)) {
+/** Фоновая работа: нужна ли правка (пока карточку не скрыли) и что открыть — сначала исключение из экономии
+ *  батареи, затем Data Saver; если такой экран не открывается — страницу приложения. */
+private fun backgroundGuardNotice(context: Context) = BackgroundGuardNotice(BackgroundGuard.needsAttention(context) && !BackgroundGuard.isDismissed(context)) {
     val intent = if (!BackgroundGuard.isBatteryExempt(context)) BackgroundGuard.batteryExemptionIntent(context)
     else BackgroundGuard.dataSaverSettingsIntent(context)
-    runCatching { context.startActivity(intent) }
+    runCatching { context.startActivity(intent) }.recoverCatching { context.startActivity(BackgroundGuard.appDetailsIntent(context)) }
 }
 
 // Выбор темы: кружки цвета действия с подписью.
@@ -355,6 +358,7 @@ private fun LogsPage(bottomInset: Dp) {
             val text = { if (core) CoreLogStore.xrayText() else CoreLogStore.appText() }
             SkyGhostButton("Копировать", { copyText(context, text()) }, Modifier.weight(1f), R.drawable.ic_line_copy, height = 44.dp)
             SkyGhostButton("Поделиться", { shareText(context, text()) }, Modifier.weight(1f), R.drawable.ic_line_share, height = 44.dp)
+            SkyGhostButton("Очистить", { CoreLogStore.clear() }, Modifier.weight(1f), height = 44.dp)
         }
         if (lines.isEmpty()) Text("Журнал пуст", color = skyFgSubtle, fontSize = 14.sp)
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth().padding(bottom = bottomInset)) {
@@ -419,6 +423,28 @@ private fun AdvancedPage(
         Column(modifier = Modifier.card()) {
             SwitchRow("Системный DNS в xDNS", "Добавлять DNS-серверы сети к серверам xDNS", state.mixSystemDnsIntoXdns, onMixSystemDns)
         }
+        SectionLabel("Идентификатор устройства")
+        val hwid by DeviceIdentity.hwid.collectAsStateWithLifecycle()
+        var hwidText by rememberSaveable(hwid) { mutableStateOf(hwid) }
+        var hwidRejected by remember { mutableStateOf(false) }
+        OutlinedTextField(
+            value = hwidText,
+            onValueChange = { hwidText = it; hwidRejected = false },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            isError = hwidRejected,
+        )
+        Text(
+            if (hwidRejected) "Не сохранён: нужно 10–64 символа — латиница, цифры, «=» и «-»"
+            else "Передаётся при загрузке подписок.",
+            modifier = Modifier.padding(top = 4.dp),
+            color = if (hwidRejected) skyDanger else skyFgSubtle,
+            fontSize = 13.sp,
+        )
+        Column(modifier = Modifier.card()) {
+            SheetRow("Сохранить идентификатор", { hwidRejected = !DeviceIdentity.set(hwidText) })
+            SheetRow("Создать новый", { DeviceIdentity.regenerate(); hwidRejected = false })
+        }
     }
 }
 
@@ -451,6 +477,11 @@ private fun BalancersPage(bottomInset: Dp) {
         PageTitle("Балансировщик")
         Column(modifier = Modifier.card()) {
             SwitchRow("Собирать данные", "Со следующего подключения", st.enabled) { BalancerDebug.setEnabled(context, it) }
+            var notify by remember { mutableStateOf(BalancerDebug.notifyOnSwitch(context)) }
+            SwitchRow("Оповещать о смене узла", "Когда выход устойчиво сменился", notify) {
+                notify = it
+                BalancerDebug.setNotifyOnSwitch(context, it)
+            }
         }
         val summary = listOfNotNull(
             st.strategy?.let { "Стратегия: $it" },

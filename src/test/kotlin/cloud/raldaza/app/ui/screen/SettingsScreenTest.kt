@@ -13,7 +13,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import cloud.raldaza.app.data.DeviceIdentity
 import cloud.raldaza.app.data.repository.SplitTunnelMode
+import cloud.raldaza.app.ui.viewmodel.AddSubscriptionFlow
 import cloud.raldaza.app.ui.viewmodel.AppRoutingViewModel
 import cloud.raldaza.app.ui.viewmodel.UpdateViewModel
 import cloud.raldaza.app.ui.viewmodel.VpnUiState
@@ -21,6 +23,8 @@ import cloud.raldaza.app.ui.viewmodel.VpnViewModel
 import cloud.raldaza.app.vpn.CoreLogStore
 import cloud.raldaza.app.vpn.Loopback
 import cloud.raldaza.app.vpn.Loopback.url
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,6 +132,35 @@ class SettingsScreenTest {
         val activity = settings()
         activity.tapText("Журнал")
         activity.awaitTexts { seen -> seen.any { it.endsWith(" Проверочная строка журнала") } }
+        activity.tapText("Очистить")
+        activity.awaitTexts { "Журнал пуст" in it }
+    }
+
+    @Test
+    fun deviceIdIsSavedAndSentWithTheNextSubscriptionAndAnInvalidOneIsRefused() {
+        var sentHwid: String? = null
+        val panel = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                sentHwid = ex.requestHeaders.getFirst("x-hwid")
+                val body = "vless://00000000-0000-4000-8000-000000000001@127.0.0.1:1?type=tcp&security=none#A".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val activity = settings()
+        activity.tapText("Дополнительно")
+        activity.type(2, "my-phone-0001")
+        activity.tapText("Сохранить идентификатор")
+        activity.type(2, "коротко")
+        activity.tapText("Сохранить идентификатор")
+        activity.awaitTexts { seen -> seen.any { it.startsWith("Не сохранён") } }
+        assertEquals("my-phone-0001", DeviceIdentity.hwid.value)
+
+        vm.addSubscription(panel.url("/sub"))
+        while (vm.uiState.value.addFlow.status == AddSubscriptionFlow.Status.LOADING) idle(50)
+        assertEquals("my-phone-0001", sentHwid)
+        panel.stop(0)
     }
 
     @Test
