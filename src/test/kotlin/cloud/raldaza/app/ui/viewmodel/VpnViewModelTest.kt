@@ -121,6 +121,8 @@ class VpnViewModelTest {
             val hello = mirror.accept().use { s -> ByteArray(4096).let { String(it, 0, s.getInputStream().read(it), Charsets.ISO_8859_1) } }
             assertTrue(hello, "cdn.jsdelivr.net" in hello)
             mirror.close()
+            vm.disconnect(app)
+            Loopback.hosted(app) { while (VpnControllerHolder.get(app).state.value != VpnState.Disconnected) delay(20) }
         }
     }
 
