@@ -24,7 +24,7 @@ data class SubscriptionInfo(
 
     /** True when any field carries data. */
     val hasAny: Boolean get() = announce.isNotBlank() || supportUrl.isNotBlank()
-            || webPageUrl.isNotBlank() || updateIntervalHours > 0 || hasUsage
+            || webPageUrl.isNotBlank() || updateIntervalHours > 0 || healthReportSec > 0 || hasUsage
 
     /** Used bytes (upload + download). */
     val usedBytes: Long get() = upload + download

@@ -305,7 +305,7 @@ class SubscriptionParser {
         val withoutScheme = line.removePrefixIgnoreCase("ss://")
         val (beforeFragment, fragment) = withoutScheme.splitOnce("#")
         val name = fragment.decoded().ifBlank { "Shadowsocks" }
-        val withoutQuery = beforeFragment.substringBefore("?")
+        val withoutQuery = beforeFragment.substringBefore("?").removeSuffix("/")
         // With no '@', the whole part is treated as base64 of "method:password@host:port".
         // Otherwise the user info is plain "method:password", or base64 of it (SIP002).
         val decodedUserInfo = if (!withoutQuery.contains("@")) decodeBase64Lenient(withoutQuery) else withoutQuery
@@ -519,8 +519,8 @@ class SubscriptionParser {
     private fun headerValue(line: String, header: String): String? {
         if (!line.startsWith(header, ignoreCase = true)) return null
         // "#profile-title: My VPN" gives "My VPN". The header match is a case-insensitive prefix
-        // check, and the value is URL-decoded.
-        return line.substringAfter(":", "").ifBlank { line.substringAfter("=", "") }.trim().decoded()
+        // check, and the value is URL-decoded; a value that does not decode skips the line.
+        return runCatching { line.substringAfter(":", "").ifBlank { line.substringAfter("=", "") }.trim().decoded() }.getOrNull()
     }
 
     private fun parseKv(input: String): Pair<String, String>? {
@@ -529,12 +529,13 @@ class SubscriptionParser {
         val (key, value) = input.splitOnce(":").let { if (it.second.isBlank()) input.splitOnce("=") else it }
         val trimmedKey = key.trim()
         if (trimmedKey.isBlank()) return null
-        return trimmedKey to value.trim().decoded()
+        return runCatching { trimmedKey to value.trim().decoded() }.getOrNull()
     }
 
     /**
      * URLDecoder turns '+' into a space and throws on a malformed '%' escape. Parsers let that
-     * throw reach the runCatching in parse() or links(), so the line is dropped.
+     * throw reach the runCatching in parse() or links(), so the line is dropped; header and "##"
+     * lines catch it themselves.
      */
     private fun String.decoded(): String = URLDecoder.decode(this, StandardCharsets.UTF_8.name())
     private fun String?.decodedOrDefault(fallback: String): String = this?.decoded().orEmpty().ifBlank { fallback }

@@ -60,4 +60,18 @@ class SubscriptionParserTest {
         assertEquals(listOf("Pool", "a.example", "grpc", "reality", "r.example"), listOf(server.name, server.address, server.network, server.security, server.sni))
         assertTrue(server.isRawConfig && server.hasBalancer)
     }
+
+    @Test
+    fun lonePercentLinesAreSkippedAndSsPluginLinkKeepsItsPort() {
+        val body = listOf(
+            "#announce: скидка 100% всем",
+            "ss://YWVzLTI1Ni1nY206c2VjcmV0@ss.example:8388/?plugin=obfs-local#SS",
+            "##name: 50% быстрее",
+        ).joinToString("\n")
+        val sub = SubscriptionParser().parse(body, "https://sub.example/p")
+
+        assertEquals("", sub.info.announce)
+        val ss = sub.servers.single()
+        assertEquals(listOf("SS", "aes-256-gcm", "secret", "8388"), listOf(ss.name, ss.method, ss.password, ss.port.toString()))
+    }
 }
