@@ -22,8 +22,9 @@ class ServiceVpnTransport(context: Context) : VpnTransport {
     private val appContext = context.applicationContext
 
     /**
-     * Suspends until the service reports Established or Failed for this attempt's id, and returns
-     * the SOCKS port from Established. Failed becomes a VpnTransportException.
+     * Suspends until the service reports Established or Failed for this attempt's id, or Stopped,
+     * and returns the SOCKS port from Established. Failed and Stopped become a
+     * VpnTransportException.
      */
     override suspend fun start(spec: TunnelSpec): Int = coroutineScope {
         // Ids come from a counter shared by all instances and only grow, so events tagged with an
@@ -33,7 +34,8 @@ class ServiceVpnTransport(context: Context) : VpnTransport {
         val outcome = async(start = CoroutineStart.UNDISPATCHED) {
             VpnServiceBridge.events.first { event ->
                 (event is ServiceEvent.Established && event.attemptId == attemptId) ||
-                    (event is ServiceEvent.Failed && event.attemptId == attemptId)
+                    (event is ServiceEvent.Failed && event.attemptId == attemptId) ||
+                    event is ServiceEvent.Stopped
             }
         }
         val intent = Intent(appContext, RaldazaVpnService::class.java)

@@ -818,9 +818,11 @@ class XrayProbe(internal val context: Context) {
             .filter { it.isNotBlank() }
             .mapNotNull { value ->
                 val address = value.removePrefix("tcp://").removePrefix("udp://")
-                val host = address.substringBeforeLast(":", address).trim('[', ']')
+                // Only "host:port" and "[v6]:port" carry a port; a bare IPv6 address has none.
+                val hasPort = address.count { it == ':' } == 1 || address.contains("]:")
+                val host = (if (hasPort) address.substringBeforeLast(":") else address).trim('[', ']')
                 // A port that is not a number also becomes 53.
-                val port = address.substringAfterLast(":", "53").toIntOrNull() ?: 53
+                val port = if (hasPort) address.substringAfterLast(":").toIntOrNull() ?: 53 else 53
                 // Values that end with a blank host are dropped. distinct below removes repeated
                 // host and port pairs.
                 host.ifBlank { null }?.let { DnsTarget(it, port) }

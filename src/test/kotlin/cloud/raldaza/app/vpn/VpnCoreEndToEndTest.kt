@@ -16,7 +16,11 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +83,24 @@ class VpnCoreEndToEndTest {
         assertNull(dead.latencyMs)
         assertNotNull(dead.error)
         site.stop(0)
+    }
+
+    @Test
+    fun startEndsWhenTheServiceStopsBeforeReporting() {
+        // No host delivers the intent here: the service's outcome is the test's to send.
+        val start = runBlocking(Dispatchers.Default) {
+            val attempt = async { runCatching { ServiceVpnTransport(app).start(TunnelSpec("/нет", "Loop", Loopback.freePort())) } }
+            // The service's own stop (VPN permission revoked, say) before it reported this attempt.
+            while (shadowOf(app).peekNextStartedService() == null) delay(10)
+            VpnServiceBridge.emit(ServiceEvent.Stopped)
+            withTimeout(5_000) { attempt.await() }
+        }
+        assertTrue(start.exceptionOrNull().toString(), start.exceptionOrNull() is VpnTransportException)
+    }
+
+    @Test
+    fun dnsCheckTakesABareIpv6ResolverWhole() {
+        runCatching { runBlocking { XrayProbe(app).checkDnsTcpViaSocks(listOf("2001:db8::1"), Loopback.freePort(), 500) } }
+        assertTrue(CoreLogStore.appText(), "targets=2001:db8::1:53" in CoreLogStore.appText())
     }
 }

@@ -42,11 +42,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -95,10 +98,10 @@ object HealthReporter {
 
     private val scope = CoroutineScope(SupervisorJob() + RaldazaDispatchers.probes)
     /**
-     * The one-slot buffer lets tryEmit succeed without suspending while the loop is waiting in
-     * first(). There is no replay.
+     * The one-slot replay keeps a request made while a round runs (and the loop is not waiting in
+     * first()) until the loop takes it; the loop then clears it.
      */
-    internal val manualRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val manualRequests = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     internal val _enabled = MutableStateFlow(false)
 
@@ -123,6 +126,7 @@ object HealthReporter {
                 // result means a manual request arrived. The first wait is 3 minutes and every
                 // later one is 60 seconds.
                 val request = withTimeoutOrNull(wait) { manualRequests.first() }
+                if (request != null) manualRequests.resetReplayCache()
                 wait = LOOP_TICK_MS
                 try {
                     // Scheduled passes take roundMutex here, and sendNow takes it itself, so a
@@ -677,23 +681,25 @@ object HealthReporter {
         val name = hashKey(HealthCodec.scheduleKey(url)) + "-" + format
         return File(dir, "$name.body") to File(dir, "$name.etag")
     }
+    @Synchronized
     internal fun ensureLogLoaded(app: Context) {
-        // The log file loads only once. Entries added before loading stay ahead of persisted ones.
-        // Duplicates by time and subscription are dropped, and at most 40 are kept.
-        if (!logLoaded.compareAndSet(false, true)) return
+        // The log file loads only once, and callers wait until it has. Entries added before loading
+        // stay ahead of persisted ones. Duplicates by time and subscription are dropped, and at
+        // most 40 are kept.
+        if (logLoaded.get()) return
         val persisted = runCatching {
             val json = JSONArray(logFile(app).readText())
             (0 until json.length()).mapNotNull { index -> json.optJSONObject(index)?.let { LogEntry.fromJson(it) } }
         }.getOrDefault(emptyList())
-        _log.value = (_log.value + persisted).distinctBy { it.at to it.sub }.take(LOG_MAX)
+        _log.update { current -> (current + persisted).distinctBy { it.at to it.sub }.take(LOG_MAX) }
+        logLoaded.set(true)
     }
 
     private fun addLog(app: Context, raw: LogEntry) {
         ensureLogLoaded(app)
         val entry = raw.copy(note = HealthCodec.sanitize(raw.note))
         // Newest first, capped at LOG_MAX, which is 40.
-        val updated = (listOf(entry) + _log.value).take(LOG_MAX)
-        _log.value = updated
+        val updated = _log.updateAndGet { (listOf(entry) + it).take(LOG_MAX) }
         CoreLogStore.append("Health: ${entry.status} ${entry.host} code=${entry.code} серверов=${entry.results.size} ${entry.note}")
         runCatching {
             val file = logFile(app)

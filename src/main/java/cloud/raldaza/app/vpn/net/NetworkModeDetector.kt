@@ -109,6 +109,8 @@ object NetworkModeDetector {
         if (detectOnce(reason) != NetworkMode.UNKNOWN) return
         if (!NetworkMonitor.state.value.hasNetwork) return
         delay(12_000)
+        // The retry probes the same network again: the UNKNOWN backoff is for other triggers.
+        unknownUntil = 0L
         detectOnce("$reason, повтор")
     }
 

@@ -62,6 +62,9 @@ object ReconnectJournal {
     private val saveLock = Any()
 
     private var lastSaveMillis = 0L
+    /** Номер снимка: счётчик под [lock], последний записанный — под [saveLock]. */
+    private var saveSeq = 0L
+    private var writtenSeq = 0L
     private var current: MutableEpisode? = null
 
     /** Завершённые эпизоды. Все чтения/записи под [lock]. */
@@ -248,8 +251,13 @@ object ReconnectJournal {
         // Снимок под [lock] (вызывающий), запись — на фоновом потоке, под своим замком,
         // чтобы две записи не пересекались.
         val snapshot = _episodes.value.asReversed()
+        val seq = ++saveSeq
         thread(isDaemon = true, name = "raldaza-reconnect-journal-save") {
             synchronized(saveLock) {
+                // Потоки могут взять замок не по порядку: более старый снимок не пишется
+                // поверх нового.
+                if (seq < writtenSeq) return@synchronized
+                writtenSeq = seq
                 runCatching {
                     // The file is written under a temporary name and then renamed, so it is
                     // replaced whole or not at all. Any error is swallowed and the previous file

@@ -13,6 +13,7 @@ import cloud.raldaza.app.vpn.net.DeviceNetworkStatus
 import cloud.raldaza.app.vpn.net.NetworkMonitor
 import cloud.raldaza.app.vpn.net.SystemDnsMix
 import cloud.raldaza.app.vpn.state.VpnControllerHolder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -176,7 +177,8 @@ object WatchdogHolder {
         var thrown: Throwable? = null
         val rtt = withTimeoutOrNull(wallMs) {
             runCatching { block() }
-                .onFailure { thrown = it }
+                // Cancellation (the budget's own timeout or the watchdog's) is not a probe failure.
+                .onFailure { if (it is CancellationException) throw it; thrown = it }
                 .getOrNull()
         }
         val took = System.currentTimeMillis() - started

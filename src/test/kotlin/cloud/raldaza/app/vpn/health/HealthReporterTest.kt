@@ -12,10 +12,13 @@ import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.zip.GZIPInputStream
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,5 +74,12 @@ class HealthReporterTest {
         val gone = HealthReporter.prefs(app).all.keys.filter { it.startsWith("gone:") }
         assertEquals(listOf("gone:" + HealthCodec.linkHash(HealthCodec.scheduleKey(panel.url("/unknown"))).take(16)), gone)
         panel.stop(0)
+    }
+
+    @Test
+    fun manualRequestMadeWhileTheLoopRunsARoundIsKeptForIt() {
+        // Nobody waits for requests while a scheduled round runs.
+        HealthReporter.manualRequests.tryEmit(Unit)
+        assertNotNull(runBlocking { withTimeoutOrNull(1_000) { HealthReporter.manualRequests.first() } })
     }
 }
