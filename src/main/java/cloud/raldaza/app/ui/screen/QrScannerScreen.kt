@@ -2,10 +2,10 @@
  * Shows a full-screen camera preview that decodes only QR codes and hands the first non-blank
  * decoded text to onResult, with a shaded square frame drawn over the preview as an aiming guide.
  * The embedded BarcodeView is created inside the AndroidView factory and stored in barcodeView, so
- * the effects can resume it once it exists and pause it on disposal. The consumed flag is shared
- * by every decode callback so that onResult fires at most once per composition. While the screen
- * is composed, the hosting Activity is locked to portrait and its earlier orientation is restored
- * when the screen leaves.
+ * the effects can resume it once it exists and pause it on disposal and while the app is in the
+ * background. The consumed flag is shared by every decode callback so that onResult fires at most
+ * once per composition. While the screen is composed, the hosting Activity is locked to portrait
+ * and its earlier orientation is restored when the screen leaves.
  */
 package cloud.raldaza.app.ui.screen
 
@@ -52,6 +52,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -105,6 +108,18 @@ fun QrScannerScreen(
     // the factory stores the view.
     LaunchedEffect(barcodeView.value) {
         barcodeView.value?.resume()
+    }
+
+    // The camera is let go while the screen is paused (app in the background) and taken again on
+    // resume.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) barcodeView.value?.pause()
+            if (event == Lifecycle.Event.ON_RESUME) barcodeView.value?.resume()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // System back leads to the same onDismiss as the close button.
