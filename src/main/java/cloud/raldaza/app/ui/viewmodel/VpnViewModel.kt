@@ -253,10 +253,10 @@ class VpnViewModel(context: Context) : ViewModel() {
         viewModelScope.launch { DisconnectedFlow(controller.state).collect(SessionResetCollector(vm)) }
         // Upstream flows repeat a value on every state change: only real switches restart the work.
         viewModelScope.launch {
-            TrafficSampling1ConnectedFlow(uiState).distinctUntilChanged().collectLatest { sampleWhenConnected(it) }
+            TrafficSamplingConnectedFlow(uiState).distinctUntilChanged().collectLatest { sampleWhenConnected(it) }
         }
         viewModelScope.launch {
-            TrafficSampling2ConnectedFlow(uiState).distinctUntilChanged().collect(TrafficSampling2Collector(vm))
+            SessionConnectedFlow(uiState).distinctUntilChanged().collect(SessionStartCollector(vm))
         }
         viewModelScope.launch { HomeSnapshotFlow(uiState).distinctUntilChanged().collectLatest(HomeSnapshotWriter(vm)) }
         if (uiState.value.autoPingOnStart) uiState.value.subscriptions.forEach { pingSubscription(it.url) }
@@ -417,14 +417,14 @@ class VpnViewModel(context: Context) : ViewModel() {
         return false
     }
 
-    /** Жадный фейловер ([GreedyPhaseLambda]). null — подключились, иначе причина неудачи. */
+    /** Жадный фейловер ([GreedyFailoverPhase]). null — подключились, иначе причина неудачи. */
     private suspend fun runConnectFailoverGreedy(context: Context, failedKey: String, startedAt: Long): String? {
         val sawResponsive = Ref.BooleanRef()
         val attemptNo = Ref.IntRef()
         val st = uiState.value
         updateConnectionStage("Ищем рабочий сервер")
         val found = coroutineScope {
-            GreedyPhaseLambda(
+            GreedyFailoverPhase(
                 sawResponsive, attemptNo, this@VpnViewModel, context, failedKey, startedAt,
                 st.indexedServers(), st.checkUrl, setOf(failedKey),
             )(this)
@@ -753,7 +753,7 @@ class VpnViewModel(context: Context) : ViewModel() {
         }
         debugJob = traceJob
         restoreTarget?.let { target ->
-            viewModelScope.launch { RestoreAfterDebugLambda(this@VpnViewModel, context, traceJob, target)(this) }
+            viewModelScope.launch { RestoreAfterDebugTrace(this@VpnViewModel, context, traceJob, target)(this) }
         }
     }
 

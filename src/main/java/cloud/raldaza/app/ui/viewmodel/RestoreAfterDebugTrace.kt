@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * Восстанавливает подключение после отладочной трассировки из [VpnViewModel.runDebugTrace]
  * через [VpnViewModel.restoreConnectionAfterDebug].
  */
-internal class RestoreAfterDebugLambda(
+internal class RestoreAfterDebugTrace(
     private val viewModel: VpnViewModel,
     private val context: Context,
     private val traceJob: Job?,

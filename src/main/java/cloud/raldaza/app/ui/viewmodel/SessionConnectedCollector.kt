@@ -2,11 +2,11 @@ package cloud.raldaza.app.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TrafficSampling1ConnectedCollector(
+internal class SessionConnectedCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<VpnUiState> {
     /**
-     * Every state other than ConnectionState.CONNECTED maps to false.
+     * Only ConnectionState.CONNECTED emits true; everything else emits false.
      */
     override suspend fun emit(value: VpnUiState) {
         collector.emit(value.connectionState == ConnectionState.CONNECTED)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Если зарубежного выхода не нашлось, откатывается на последний отвечавший сервер с выходом RU.
  * Возвращает `true`, если в итоге осталось подключение (зарубежное или откат на РФ), иначе `false`.
  */
-internal class GreedyPhaseLambda(
+internal class GreedyFailoverPhase(
     private val sawResponsive: Ref.BooleanRef,
     private val attemptNo: Ref.IntRef,
     private val viewModel: VpnViewModel,

@@ -5,7 +5,7 @@ import cloud.raldaza.app.vpn.state.VpnState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class TrafficSampling2Collector(private val viewModel: VpnViewModel) : FlowCollector<Boolean> {
+internal class SessionStartCollector(private val viewModel: VpnViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Stamp the session start once per tunnel, back-dated by how long
         // the controller has already reported the tunnel as connected

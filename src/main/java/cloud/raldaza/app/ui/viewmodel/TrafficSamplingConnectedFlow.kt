@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps [VpnUiState] into a Boolean flow that is true only while the connection
  * state is [ConnectionState.CONNECTED].
  */
-internal class TrafficSampling1ConnectedFlow(
+internal class TrafficSamplingConnectedFlow(
     private val upstream: Flow<VpnUiState>,
 ) : Flow<Boolean> {
     /**
@@ -15,6 +15,6 @@ internal class TrafficSampling1ConnectedFlow(
      * included.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TrafficSampling1ConnectedCollector(collector))
+        upstream.collect(TrafficSamplingConnectedCollector(collector))
     }
 }

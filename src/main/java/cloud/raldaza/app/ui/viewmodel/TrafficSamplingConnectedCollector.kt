@@ -2,11 +2,11 @@ package cloud.raldaza.app.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TrafficSampling2ConnectedCollector(
+internal class TrafficSamplingConnectedCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<VpnUiState> {
     /**
-     * Only ConnectionState.CONNECTED emits true; everything else emits false.
+     * Every state other than ConnectionState.CONNECTED maps to false.
      */
     override suspend fun emit(value: VpnUiState) {
         collector.emit(value.connectionState == ConnectionState.CONNECTED)

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream state yields one Boolean; consecutive duplicates are not filtered.
  */
-internal class TrafficSampling2ConnectedFlow(private val upstream: Flow<VpnUiState>) : Flow<Boolean> {
+internal class SessionConnectedFlow(private val upstream: Flow<VpnUiState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TrafficSampling2ConnectedCollector(collector))
+        upstream.collect(SessionConnectedCollector(collector))
     }
 }
