@@ -7,6 +7,6 @@ internal class ManualAppsItemKey<T>(
     /**
      * Maps a list index to its item's key; the index must be within items.
      */
-    override fun invoke(p1: Int): Any  = key.invoke(items[p1])
+    override fun invoke(index: Int): Any  = key.invoke(items[index])
     
 }

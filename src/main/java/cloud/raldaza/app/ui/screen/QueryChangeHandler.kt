@@ -8,6 +8,6 @@ internal class QueryChangeHandler(
     /**
      * Forwards every query change to the view model unchanged.
      */
-    override fun invoke(p1: String)  = viewModel.setQuery(p1)
+    override fun invoke(query: String)  = viewModel.setQuery(query)
     
 }
