@@ -62,7 +62,7 @@ import cloud.raldaza.app.ui.viewmodel.InstalledApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val Slots = ComposableSingletons_AppRoutingScreenKt
+private val Slots = AppRoutingScreenSlots
 
 // Маршрутизация приложений: режим, готовые и свои наборы, ручной выбор. Изменения сохраняются
 // сразу; при идущей сессии предлагается «Применить» (переподключение через [onConnect]).
@@ -104,12 +104,12 @@ internal fun AppRoutingScreen(
             SectionLabel("Готовые наборы")
             Column(modifier = Modifier.card()) {
                 PresetRuleSets.all.forEach { preset ->
-                    SetRow(preset, preset.id in state.enabledSetIds, { viewModel.setRuleSetEnabled(preset.id, it) }, { openSet(preset.id, AppsSubScreen.PRESET_DETAIL) }, Slots.lambda_1)
+                    SetRow(preset, preset.id in state.enabledSetIds, { viewModel.setRuleSetEnabled(preset.id, it) }, { openSet(preset.id, AppsSubScreen.PRESET_DETAIL) }, Slots.presetSetChevron)
                 }
             }
             Column(modifier = Modifier.card()) {
-                SheetRow("Свои наборы", { page = AppsSubScreen.CUSTOM }, trailing = Slots.lambda_2)
-                SheetRow("Выбрать вручную", { page = AppsSubScreen.MANUAL }, trailing = Slots.lambda_3)
+                SheetRow("Свои наборы", { page = AppsSubScreen.CUSTOM }, trailing = Slots.customSetsChevron)
+                SheetRow("Выбрать вручную", { page = AppsSubScreen.MANUAL }, trailing = Slots.manualAppsChevron)
             }
         }
         AppsSubScreen.PRESET_DETAIL -> if (set != null) Column(modifier = pageModifier(bottomInset)) {
@@ -139,7 +139,7 @@ internal fun AppRoutingScreen(
             } else {
                 Column(modifier = Modifier.card()) {
                     state.customSets.forEach { custom ->
-                        SetRow(custom, custom.id in state.enabledSetIds, { viewModel.setRuleSetEnabled(custom.id, it) }, { openSet(custom.id, AppsSubScreen.CUSTOM_EDIT) }, Slots.lambda_4)
+                        SetRow(custom, custom.id in state.enabledSetIds, { viewModel.setRuleSetEnabled(custom.id, it) }, { openSet(custom.id, AppsSubScreen.CUSTOM_EDIT) }, Slots.customSetChevron)
                     }
                 }
             }
@@ -151,7 +151,7 @@ internal fun AppRoutingScreen(
                 value = name,
                 onValueChange = { name = it; viewModel.renameCustomSet(set.id, it) },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = Slots.lambda_5,
+                placeholder = Slots.setNamePlaceholder,
                 singleLine = true,
             )
             Row(modifier = Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -179,8 +179,8 @@ internal fun AppRoutingScreen(
                 value = state.query,
                 onValueChange = QueryChangeHandler(viewModel),
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                placeholder = Slots.lambda_6,
-                leadingIcon = Slots.lambda_7,
+                placeholder = Slots.appSearchPlaceholder,
+                leadingIcon = Slots.appSearchIcon,
                 singleLine = true,
             )
             if (state.selectedPackages.isNotEmpty()) {

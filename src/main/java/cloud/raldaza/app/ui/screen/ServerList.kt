@@ -94,7 +94,7 @@ fun HomeServerList(
         modifier = modifier.fadeEdges(12.dp, 16.dp),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
     ) {
-        if (subs.isEmpty()) item(key = "empty", content = ComposableSingletonsServerListKt.emptyHint)
+        if (subs.isEmpty()) item(key = "empty", content = ServerListSlots.emptyHint)
         subs.forEach { sub ->
             val key = sub.url
             val collapsed = key in uiState.collapsedSubscriptions
@@ -135,7 +135,7 @@ fun HomeServerList(
         val sub = subs[menuIndex]
         val key = sub.url
         val close = { menuFor = null }
-        SkyBottomSheet(onDismiss = close, grab = ComposableSingletonsServerListKt.sheetGrab) {
+        SkyBottomSheet(onDismiss = close, grab = ServerListSlots.sheetGrab) {
             SheetTitle(sub.title.ifBlank { key }, pluralCount(sub.servers.size, "сервер", "сервера", "серверов"))
             SheetRow("Обновить", { onRefresh(key); close() })
             SheetRow("Проверить пинг", { onPing(key); close() })
@@ -204,7 +204,7 @@ private fun SubscriptionHeader(
         Box(
             modifier = Modifier.size(44.dp).clip(CircleShape).clickable(role = Role.Button, onClick = onMore),
             contentAlignment = Alignment.Center,
-        ) { ComposableSingletonsServerListKt.moreIcon() }
+        ) { ServerListSlots.moreIcon() }
     }
 }
 
@@ -273,7 +273,7 @@ fun AddSubscriptionSheetHost(
     onScanQr: () -> Unit,
 ) {
     var link by rememberSaveable { mutableStateOf("") }
-    SkyBottomSheet(onDismiss = onDismiss, grab = ComposableSingletonsServerListKt.sheetGrab) {
+    SkyBottomSheet(onDismiss = onDismiss, grab = ServerListSlots.sheetGrab) {
         SheetTitle("Новая подписка", "Вставьте ссылку или отсканируйте QR-код")
         BasicTextField(
             value = link,
@@ -291,7 +291,7 @@ fun AddSubscriptionSheetHost(
                         .border(1.dp, skyLineStrong, RoundedCornerShape(14.dp))
                         .padding(horizontal = 14.dp, vertical = 14.dp),
                 ) {
-                    if (link.isEmpty()) ComposableSingletonsServerListKt.subscriptionLinkText()
+                    if (link.isEmpty()) ServerListSlots.subscriptionLinkText()
                     field()
                 }
             },
@@ -331,7 +331,7 @@ fun ServerDetailsSheetFor(
     val key = serverPingKey(subscription, server)
     val (flag, name) = splitLeadingFlag(server.name)
     val ping = uiState.pingResults[key]
-    SkyBottomSheet(onDismiss = onDismiss, grab = ComposableSingletonsServerListKt.sheetGrab) {
+    SkyBottomSheet(onDismiss = onDismiss, grab = ServerListSlots.sheetGrab) {
         SheetTitle(
             listOfNotNull(flag, name.ifBlank { server.address }).joinToString(" "),
             subscription.title.takeUnless { it.isBlank() },
@@ -348,8 +348,8 @@ fun ServerDetailsSheetFor(
             },
         )
         Spacer(modifier = Modifier.height(8.dp))
-        SheetRow("Проверить сервер", { onDismiss(); onDebug(subscription, server) }, trailing = ComposableSingletonsServerListKt.rowChevron)
-        SheetRow("Конфигурация Xray", { onDismiss(); onShowConfig(subscription, server) }, trailing = ComposableSingletonsServerListKt.rowChevron)
+        SheetRow("Проверить сервер", { onDismiss(); onDebug(subscription, server) }, trailing = ServerListSlots.rowChevron)
+        SheetRow("Конфигурация Xray", { onDismiss(); onShowConfig(subscription, server) }, trailing = ServerListSlots.rowChevron)
     }
 }
 

@@ -107,9 +107,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Слоты-шевроны без захвата лежат в `ComposableSingletons$SettingsScreenKt`: в этом файле не должно
-// быть своих незахватывающих composable-лямбд (компилятор сложил бы их в класс с тем же именем).
-private val Slots = `ComposableSingletons$SettingsScreenKt`
+// Слоты-шевроны без захвата лежат в `SettingsScreenSlots`.
+private val Slots = SettingsScreenSlots
 
 // Настройки: главная страница и подстраницы. «Назад» (стрелка шапки и системный жест) ведёт со
 // страниц разработчика на его страницу, с прочих — на главную настроек, с неё — из настроек.
@@ -220,7 +219,7 @@ private fun SettingsHome(
                     modifier = Modifier.padding(top = 10.dp, start = 4.dp, end = 4.dp),
                     color = skyFgMuted, fontSize = 13.sp,
                 )
-                SheetRow("Разрешить работу в фоне", guard.open, color = skyAmber, trailing = Slots.`lambda$_2053314296`)
+                SheetRow("Разрешить работу в фоне", guard.open, color = skyAmber, trailing = Slots.backgroundGuardChevron)
                 SheetRow("Больше не показывать", { BackgroundGuard.setDismissed(context); guard = backgroundGuardNotice(context) }, color = skyFgMuted)
             }
         }
@@ -248,12 +247,12 @@ private fun SettingsHome(
 
         SectionLabel("Ещё")
         Column(modifier = Modifier.card()) {
-            SheetRow("Приложения", { open(SettingsSubScreen.APPS) }, trailing = Slots.`lambda$_1163977985`)
-            SheetRow("Обновления", { open(SettingsSubScreen.UPDATES) }, trailing = Slots.`lambda$937850560`)
-            SheetRow("Журнал", { open(SettingsSubScreen.LOGS) }, trailing = Slots.`lambda$669372968`)
-            SheetRow("Дополнительно", { open(SettingsSubScreen.ADVANCED) }, trailing = Slots.`lambda$_1699770672`)
+            SheetRow("Приложения", { open(SettingsSubScreen.APPS) }, trailing = Slots.appsChevron)
+            SheetRow("Обновления", { open(SettingsSubScreen.UPDATES) }, trailing = Slots.updatesChevron)
+            SheetRow("Журнал", { open(SettingsSubScreen.LOGS) }, trailing = Slots.logsChevron)
+            SheetRow("Дополнительно", { open(SettingsSubScreen.ADVANCED) }, trailing = Slots.advancedChevron)
             if (state.developerModeEnabled) {
-                SheetRow("Для разработчика", { open(SettingsSubScreen.DEVELOPER) }, trailing = Slots.`lambda$_1746067705`)
+                SheetRow("Для разработчика", { open(SettingsSubScreen.DEVELOPER) }, trailing = Slots.developerChevron)
             }
         }
         Column(modifier = Modifier.card()) {
@@ -328,7 +327,7 @@ private fun UpdatesPage(updateViewModel: UpdateViewModel, onShowUpdateDialog: ()
                 fontSize = 14.sp,
             )
             if (info.status != UpdateInfo.Status.IDLE) {
-                SheetRow("Подробнее", onShowUpdateDialog, trailing = Slots.`lambda$_523465080`)
+                SheetRow("Подробнее", onShowUpdateDialog, trailing = Slots.updateDetailsChevron)
             }
         }
         SkyPrimaryButton("Проверить обновления", UpdateCheckNowAction(updateViewModel), Modifier.fillMaxWidth().padding(top = 16.dp))
@@ -416,7 +415,7 @@ private fun AdvancedPage(
             value = dns,
             onValueChange = { dns = it; onDnsOverride(it) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = Slots.`lambda$893622358`,
+            placeholder = Slots.dnsOverrideHint,
             singleLine = true,
         )
         Text("Пусто — DNS из подписки.", modifier = Modifier.padding(top = 4.dp), color = skyFgSubtle, fontSize = 13.sp)
@@ -454,10 +453,10 @@ private fun DeveloperPage(bottomInset: Dp, open: (SettingsSubScreen) -> Unit) {
     Column(modifier = pageModifier(bottomInset)) {
         PageTitle("Для разработчика")
         Column(modifier = Modifier.card()) {
-            SheetRow("Балансировщик", { open(SettingsSubScreen.BALANCERS) }, trailing = Slots.`lambda$_1058369390`)
-            SheetRow("Отчёты о здоровье", { open(SettingsSubScreen.HEALTH) }, trailing = Slots.`lambda$1972009353`)
-            SheetRow("Переподключения", { open(SettingsSubScreen.RECONNECTS) }, trailing = Slots.`lambda$_2136632397`)
-            SheetRow("Обход", { open(SettingsSubScreen.BYPASS) }, trailing = Slots.`lambda$_1925933190`)
+            SheetRow("Балансировщик", { open(SettingsSubScreen.BALANCERS) }, trailing = Slots.balancersChevron)
+            SheetRow("Отчёты о здоровье", { open(SettingsSubScreen.HEALTH) }, trailing = Slots.healthChevron)
+            SheetRow("Переподключения", { open(SettingsSubScreen.RECONNECTS) }, trailing = Slots.reconnectsChevron)
+            SheetRow("Обход", { open(SettingsSubScreen.BYPASS) }, trailing = Slots.bypassChevron)
         }
     }
 }

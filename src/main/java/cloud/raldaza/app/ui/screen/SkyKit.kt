@@ -86,7 +86,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 // Общие детали экранов: кнопки, капсула, лист, строки, статус.
-// Лямбды-слоты без захвата лежат в `ComposableSingletons$SkyKitKt`.
+// Лямбды-слоты без захвата лежат в `SkyKitSlots`.
 
 /** Высота «небесного» блока главной (заголовок, медаль, факты). */
 val SkyBlockHeight: Dp = 132.dp
@@ -325,7 +325,7 @@ fun Modifier.fadeEdges(top: Dp, bottom: Dp): Modifier = this
 @Composable
 fun SkyBottomSheet(
     onDismiss: () -> Unit,
-    grab: @Composable () -> Unit = `ComposableSingletons$SkyKitKt`.`lambda$_1755951039`,
+    grab: @Composable () -> Unit = SkyKitSlots.sheetGrab,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Dialog(
@@ -369,7 +369,7 @@ fun SkyBottomSheet(
 fun SheetTitle(
     title: String,
     subtitle: String? = null,
-    trailing: @Composable RowScope.() -> Unit = `ComposableSingletons$SkyKitKt`.`lambda$_1785905601`,
+    trailing: @Composable RowScope.() -> Unit = SkyKitSlots.sheetTitleTrailing,
 ) {
     Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
@@ -388,7 +388,7 @@ fun SheetRow(
     text: String,
     onClick: () -> Unit,
     color: Color = SkyFg,
-    trailing: @Composable RowScope.() -> Unit = `ComposableSingletons$SkyKitKt`.`lambda$1435971361`,
+    trailing: @Composable RowScope.() -> Unit = SkyKitSlots.sheetRowTrailing,
 ) {
     Row(
         modifier = Modifier

@@ -13,47 +13,47 @@ import cloud.raldaza.app.ui.theme.skyFgMuted
 import cloud.raldaza.app.ui.theme.skyFgSubtle
 
 // Shared, state-free composable lambdas used by the app routing screen.
-object ComposableSingletons_AppRoutingScreenKt {
+object AppRoutingScreenSlots {
     // Trailing chevron for settings rows.
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val presetSetChevron: @Composable RowScope.() -> Unit = {
         RowChevron()
     }
 
     /**
-     * Same chevron as lambda_1, kept as its own instance. As an object property it is created
+     * Same chevron as presetSetChevron, kept as its own instance. As an object property it is created
      * once, so every recomposition passes the same lambda.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val customSetsChevron: @Composable RowScope.() -> Unit = {
         RowChevron()
     }
 
     /**
-     * Identical body to lambda_1 and lambda_2; changing one row's trailing content means editing
+     * Identical body to presetSetChevron and customSetsChevron; changing one row's trailing content means editing
      * that row's lambda only.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val manualAppsChevron: @Composable RowScope.() -> Unit = {
         RowChevron()
     }
 
     /**
      * Fourth copy of the chevron lambda.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val customSetChevron: @Composable RowScope.() -> Unit = {
         RowChevron()
     }
 
     // Placeholder for the set name field.
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val setNamePlaceholder: @Composable () -> Unit = {
         Text("Название набора", color = skyFgSubtle)
     }
 
     // Placeholder for the app search field.
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val appSearchPlaceholder: @Composable () -> Unit = {
         Text("Поиск приложения", color = skyFgSubtle)
     }
 
     // Leading search icon for the app search field.
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val appSearchIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_line_search),
             contentDescription = null,

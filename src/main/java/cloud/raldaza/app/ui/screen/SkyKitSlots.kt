@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Shared, non-capturing content slots used by the SkyKit components.
-internal object `ComposableSingletons$SkyKitKt` {
+internal object SkyKitSlots {
   // Empty trailing slot.
-  internal val `lambda$_1785905601`: @Composable RowScope.() -> Unit = { }
+  internal val sheetTitleTrailing: @Composable RowScope.() -> Unit = { }
 
   // Empty trailing slot.
-  internal val `lambda$1435971361`: @Composable RowScope.() -> Unit = { }
+  internal val sheetRowTrailing: @Composable RowScope.() -> Unit = { }
 
   /**
    * It has no RowScope receiver, unlike the empty slots, and draws only SheetGrab.
    */
-  internal val `lambda$_1755951039`: @Composable () -> Unit = {
+  internal val sheetGrab: @Composable () -> Unit = {
     SheetGrab()
   }
 }

@@ -22,7 +22,7 @@ import cloud.raldaza.app.ui.theme.skyFgSubtle
  * Each val is created once with the object and the same lambda instance is reused wherever it is
  * passed.
  */
-internal object ComposableSingletonsServerListKt {
+internal object ServerListSlots {
     /**
      * The LazyItemScope receiver lets this be passed directly as item content of a lazy list.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
  * Holds the lambda in an object, so one instance is created once and shared instead of being
  * rebuilt on each recomposition.
  */
-internal object ComposableSingletonsAddSubscriptionOverlayKt {
+internal object AddSubscriptionOverlaySlots {
     // Animated subtitle text shown in the add-subscription overlay.
     val subtitleContent: @Composable AnimatedContentScope.(String) -> Unit = { text ->
         Text(
