@@ -1,5 +1,3 @@
-@file:JvmName("SkyThemesKt")
-
 package cloud.raldaza.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
