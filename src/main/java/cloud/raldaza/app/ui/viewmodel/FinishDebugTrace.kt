@@ -24,7 +24,7 @@ internal suspend fun VpnViewModel.finishDebugTrace(
     val coreLog = CoreLogStore.stopTrace()
     // A missing trace log is written as empty text rather than skipped.
     val coreLogOrEmpty = coreLog ?: ""
-    val savedPath = writeDebugTraceFileBody(context, server, outcome, config, coreLogOrEmpty, startedAt)
+    val savedPath = writeDebugTraceFile(context, server, outcome, config, coreLogOrEmpty, startedAt)
     // Fractional seconds, e.g. 2500 ms elapsed gives 2.5.
     val elapsedSec = (System.currentTimeMillis() - startedAt) / 1000.0
     // A user cancel resets to the default state instead of DONE, though the trace file is still

@@ -14,9 +14,9 @@ internal suspend fun VpnViewModel.refineConnectedPing(
 ) {
     val samples = mutableListOf<Long?>()
     // XDNS takes one sample with a 25 s timeout; otherwise three samples, 1 s apart, 8 s each.
-    val samplesPeriod = if (xdns) 1 else 3
+    val sampleCount = if (xdns) 1 else 3
     val timeout = if (xdns) 25_000 else 8_000
-    repeat(samplesPeriod) { i ->
+    repeat(sampleCount) { i ->
         if (!NetworkMonitor.canProbe(repository.context)) return
         if (i > 0) delay(1_000)
         // A throwing probe is recorded as null instead of ending the loop.

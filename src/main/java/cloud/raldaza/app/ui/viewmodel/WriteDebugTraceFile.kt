@@ -6,7 +6,7 @@ import cloud.raldaza.app.vpn.DebugTraceReport
 import java.io.File
 
 /** Renders and writes the debug trace to a report file; null when writing fails. */
-internal fun writeDebugTraceFileBody(
+internal fun writeDebugTraceFile(
     context: Context,
     config: ServerConfig,
     outcome: DebugTraceReport.Outcome,
