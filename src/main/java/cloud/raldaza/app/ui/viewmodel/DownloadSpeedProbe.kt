@@ -4,8 +4,8 @@ import cloud.raldaza.app.vpn.XrayProbe
 import kotlinx.coroutines.flow.update
 
 /**
- * Mede a taxa de download em bytes por segundo via
- * [XrayProbe.measureDownloadBytesPerSec], publicando o progresso no estado da UI.
+ * Measures the download rate in bytes per second via
+ * [XrayProbe.measureDownloadBytesPerSec], publishing the progress to the UI state.
  */
 internal suspend fun VpnViewModel.measureDownloadBps(
     port: Int,

@@ -13,14 +13,14 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
-// Número máximo de pings simultâneos
+// Maximum number of simultaneous pings
 private const val PING_CONCURRENCY = 6
 
 /**
- * Sonda todos os servidores com até [PING_CONCURRENCY] pings em paralelo.
+ * Probes all servers with up to [PING_CONCURRENCY] pings in parallel.
  *
- * Os pings são agregados e aplicados à UI em lotes por um job periódico,
- * e uma última vez ao terminar a varredura.
+ * The pings are gathered and applied to the UI in batches by a periodic job,
+ * and one last time when the sweep ends.
  */
 internal suspend fun CoroutineScope.runPingSweep(
     targets: List<IndexedValue<IndexedServer>>,

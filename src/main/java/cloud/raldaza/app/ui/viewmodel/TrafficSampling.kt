@@ -1,8 +1,8 @@
 package cloud.raldaza.app.ui.viewmodel
 
 /**
- * Combina os três predicados de amostragem de tráfego num Bool único:
- * a amostragem só ocorre quando os três são verdadeiros.
+ * Combines the three traffic sampling predicates into a single Boolean:
+ * sampling happens only when all three are true.
  */
 internal fun combineSamplingFlags(
     vpnActive: Boolean,

@@ -4,8 +4,8 @@ import cloud.raldaza.app.vpn.XrayProbe
 import kotlinx.coroutines.flow.update
 
 /**
- * Mede a taxa de upload em bytes por segundo via
- * [XrayProbe.measureUploadBytesPerSec], publicando o progresso no estado da UI.
+ * Measures the upload rate in bytes per second via
+ * [XrayProbe.measureUploadBytesPerSec], publishing the progress to the UI state.
  */
 internal suspend fun VpnViewModel.measureUploadBps(port: Int): Double {
     // Each callback sets status to UPLOAD with the live rate in Mbps and progress; update reruns
