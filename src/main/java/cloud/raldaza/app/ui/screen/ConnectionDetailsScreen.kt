@@ -253,10 +253,10 @@ fun ConnectionDetailsScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // Факты о подключении
-            val selIndex = selectedKey?.let { uiState.serverExitInfo[it] }
+            val selExitInfo = selectedKey?.let { uiState.serverExitInfo[it] }
             // The live exit location is used only while connected. Otherwise the stored exit info
             // for the selected server is shown, then "Неизвестно".
-            FactRow("Место выхода", (uiState.exitLocation?.takeIf { on } ?: selIndex?.location) ?: "Неизвестно")
+            FactRow("Место выхода", (uiState.exitLocation?.takeIf { on } ?: selExitInfo?.location) ?: "Неизвестно")
             FactRow("Адрес для сайтов", if (on) uiState.exitIp ?: "Определяем" else "Ваш настоящий")
             // A live ping for the selected server wins over the stored result for its key.
             val livePing = uiState.selectedServerPing ?: selectedKey?.let { uiState.pingResults[it] }
