@@ -26,7 +26,7 @@ internal object ServerListSlots {
     /**
      * The LazyItemScope receiver lets this be passed directly as item content of a lazy list.
      */
-    internal val `emptyHint`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyHint: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 text = "Добавьте подписку, и здесь появятся серверы.",
