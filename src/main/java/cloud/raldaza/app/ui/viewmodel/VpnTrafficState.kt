@@ -8,6 +8,6 @@ data class VpnTrafficState(
     val txBytesPerSecond: Long = 0L,
     val rxTotalBytes: Long = 0L,
     val txTotalBytes: Long = 0L,
-    val rxHistory: List<Long> = List(36) { 0L },
-    val txHistory: List<Long> = List(36) { 0L }
+    val rxHistory: List<Long> = List(TRAFFIC_HISTORY_SIZE) { 0L },
+    val txHistory: List<Long> = List(TRAFFIC_HISTORY_SIZE) { 0L }
 )

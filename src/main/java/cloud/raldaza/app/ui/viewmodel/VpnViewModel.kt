@@ -62,7 +62,7 @@ import org.json.JSONObject
 
 private const val HEX_DIGITS = "0123456789abcdef"
 
-private const val TRAFFIC_HISTORY_SIZE = 36
+internal const val TRAFFIC_HISTORY_SIZE = 36
 
 /**
  * Locale.US keeps the decimal separator a dot whatever the device locale is.
