@@ -26,7 +26,7 @@ internal suspend fun XrayProbe.verifyServerAtIndexBody(
     // never starts.
     val sandbox = XrayProcess(context)
     val async = scope.async(RaldazaDispatchers.probes) {
-        VerifyServerWorkBlock(sandbox, this@verifyServerAtIndexBody, server, dnsServers, port)()
+        VerifyServerTask(sandbox, this@verifyServerAtIndexBody, server, dnsServers, port)()
     }
     return try {
         async.await()

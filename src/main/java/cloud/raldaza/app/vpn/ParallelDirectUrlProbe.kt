@@ -8,12 +8,12 @@ import kotlinx.coroutines.awaitAll
  * Launches one concurrent reachability check per probe URL and succeeds
  * if any of them reaches the Internet.
  */
-internal class ProbeDirectInternetAwaitBlock(private val timeoutMs: Int) {
+internal class ParallelDirectUrlProbe(private val timeoutMs: Int) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val t = timeoutMs
         // Every URL is probed and awaited; an empty list yields false.
         val results = XrayProbe.DIRECT_PROBE_URLS.map { url ->
-            scope.async { ProbeDirectInternetUrlBlock(url, t)() }
+            scope.async { DirectUrlProbe(url, t)() }
         }.awaitAll()
         return results.any { it }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.runInterruptible
  * Runs [XrayProbe.verifyServer] interruptibly and always stops xray afterwards,
  * whether it returned or threw.
  */
-internal class VerifyServerWorkBlock(
+internal class VerifyServerTask(
     private val process: XrayProcess,
     private val probe: XrayProbe,
     private val server: ServerConfig,
@@ -28,6 +28,6 @@ internal class VerifyServerWorkBlock(
             }
         } finally {
             // Runs even on cancellation, since stopping does not suspend.
-            VerifyServerStopBlock(process)()
+            XrayProcessStopper(process)()
         }
 }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.coroutineScope
  * Returns true if *any* URL is reachable within [timeoutMs] ms each.
  * Returns false when all of them fail.
  */
-internal class ProbeDirectInternetBlock(private val timeoutMs: Int) {
+internal class DirectInternetProbe(private val timeoutMs: Int) {
     /**
      * This scope returns only after every probe started inside it has finished.
      */
     suspend operator fun invoke(): Boolean = coroutineScope {
-        ProbeDirectInternetAwaitBlock(timeoutMs)(this)
+        ParallelDirectUrlProbe(timeoutMs)(this)
     }
 }

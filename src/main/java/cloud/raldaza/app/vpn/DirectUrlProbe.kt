@@ -7,7 +7,7 @@ import java.net.URL
  * Probes one direct-Internet endpoint with a plain (non-proxied) HTTP GET.
  * Only responses in the `200..399` range count as reachable.
  */
-internal class ProbeDirectInternetUrlBlock(
+internal class DirectUrlProbe(
     private val url: String,
     private val timeoutMs: Int,
 ) {

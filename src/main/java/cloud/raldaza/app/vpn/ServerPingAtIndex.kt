@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /** Pings a single server end-to-end (start xray + probe + stop) and returns the result. */
-internal class PingServerAtIndexBlock(
+internal class ServerPingAtIndex(
     private val index: Int,
     private val probe: XrayProbe,
     private val server: ServerConfig,
