@@ -4,7 +4,7 @@ package cloud.raldaza.app.vpn
  * Returns elapsed milliseconds of the HTTP check. Failures are logged, then rethrown to the
  * caller.
  */
-internal suspend fun XrayProbe.checkInternetViaSocksBody(
+internal suspend fun XrayProbe.checkInternetViaSocksLogged(
     socksPort: Int,
     timeoutMs: Int,
     checkUrl: String,

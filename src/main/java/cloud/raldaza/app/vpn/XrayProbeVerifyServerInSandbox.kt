@@ -7,13 +7,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
- * Body of [XrayProbe.verifyServerAtIndex].
- *
  * Runs the probe against a sandbox xray subprocess listening on a port derived from [index].
  * Whether the probe returns or throws (including on caller cancellation), the sandbox is torn
  * down before this function returns, so the port is free for reuse afterwards.
  */
-internal suspend fun XrayProbe.verifyServerAtIndexBody(
+internal suspend fun XrayProbe.verifyServerInSandbox(
     scope: CoroutineScope,
     index: Int,
     server: ServerConfig,
@@ -26,7 +24,7 @@ internal suspend fun XrayProbe.verifyServerAtIndexBody(
     // never starts.
     val sandbox = XrayProcess(context)
     val async = scope.async(RaldazaDispatchers.probes) {
-        VerifyServerTask(sandbox, this@verifyServerAtIndexBody, server, dnsServers, port)()
+        VerifyServerTask(sandbox, this@verifyServerInSandbox, server, dnsServers, port)()
     }
     return try {
         async.await()

@@ -7,13 +7,11 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
 /**
- * Body of [XrayProbe.verifyTunnelThroughput].
- *
  * The cleanup contract below is: whichever branch exits (success, timeout, or caller
  * cancellation), the downloader coroutine is cancelled AND every registered upstream
  * connection is aborted.
  */
-internal suspend fun XrayProbe.verifyTunnelThroughputBody(
+internal suspend fun XrayProbe.verifyTunnelThroughputWithTimeout(
     scope: CoroutineScope,
     dispatcher: CoroutineDispatcher,
     xdns: Boolean,

@@ -7,7 +7,7 @@ import java.net.Proxy
  * Замер скорости загрузки через уже поднятый SOCKS (127.0.0.1:socksPort) в 4 потока.
  * Кидает, если нет доступных источников для замера.
  */
-internal suspend fun XrayProbe.measureDownloadBytesPerSecBody(
+internal suspend fun XrayProbe.measureDownloadBytesPerSecOrThrow(
     socksPort: Int,
     onSample: (bps: Double, progress: Float) -> Unit,
 ): Double {
