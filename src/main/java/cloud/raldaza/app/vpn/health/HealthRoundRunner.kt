@@ -5,7 +5,7 @@ import cloud.raldaza.app.vpn.health.HealthReporter.IndexEntry
 import cloud.raldaza.app.vpn.health.HealthReporter.LogEntry
 import kotlinx.coroutines.CoroutineScope
 
-private class RoundLogBlock(
+private class HealthRoundRunner(
     private val app: Context,
     private val url: String,
     private val entry: IndexEntry,

@@ -5,9 +5,9 @@ import cloud.raldaza.app.vpn.net.NetworkModeDetector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-private class RoundInnerDetect {
+private class AwaitKnownNetworkMode {
     suspend operator fun invoke(scope: CoroutineScope): NetworkMode {
         // Suspends until the detector reports a mode other than UNKNOWN, with no timeout.
-        return NetworkModeDetector.mode.first { RoundInnerModeCheck().invoke(it) }
+        return NetworkModeDetector.mode.first { KnownNetworkModeCheck().invoke(it) }
     }
 }

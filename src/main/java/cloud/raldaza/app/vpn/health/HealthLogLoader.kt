@@ -3,7 +3,7 @@ package cloud.raldaza.app.vpn.health
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadLogBlock(private val context: Context) {
+private class HealthLogLoader(private val context: Context) {
     /**
      * Passes the application context on rather than the given one.
      */

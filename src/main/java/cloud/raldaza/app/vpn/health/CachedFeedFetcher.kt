@@ -19,7 +19,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class FetchBlock(
+private class CachedFeedFetcher(
     private val app: Context,
     private val url: String,
     private val format: String,

@@ -2,7 +2,7 @@ package cloud.raldaza.app.vpn.health
 
 import cloud.raldaza.app.vpn.net.NetworkMode
 
-internal class RoundInnerModeCheck {
+internal class KnownNetworkModeCheck {
     /**
      * Accepts any mode; only NetworkMode.UNKNOWN is rejected.
      */
