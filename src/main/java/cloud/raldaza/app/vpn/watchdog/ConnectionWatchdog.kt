@@ -40,7 +40,7 @@ class ConnectionWatchdog(
     private val foregroundActive: () -> Boolean,
     private val activeFallsInSelectionRange: suspend () -> Boolean = ::alwaysFalse,
     private val returnToAnchorIfPossible: suspend () -> EmergencyReconnector.Result.Reconnected? = ::nullResult,
-    private val restoreSelection: suspend () -> Boolean = ::alwaysFalseAlt,
+    private val restoreSelection: suspend () -> Boolean = ::noSelectionRestored,
     private val holdsCurrentServer: () -> Boolean,
     private val isRemoteKillSwitch: () -> Unit,
     private val onEmergencyAttempt: (serverName: String, country: String?) -> Unit,

@@ -1,4 +1,4 @@
 package cloud.raldaza.app.vpn.watchdog
 
 /** Всегда возвращает false. */
-internal suspend fun alwaysFalseAlt(): Boolean = false
+internal suspend fun noSelectionRestored(): Boolean = false
