@@ -10,10 +10,9 @@ import kotlinx.coroutines.awaitAll
  */
 internal class ParallelDirectUrlProbe(private val timeoutMs: Int) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
-        val t = timeoutMs
         // Every URL is probed and awaited; an empty list yields false.
         val results = XrayProbe.DIRECT_PROBE_URLS.map { url ->
-            scope.async { DirectUrlProbe(url, t)() }
+            scope.async { DirectUrlProbe(url, timeoutMs)() }
         }.awaitAll()
         return results.any { it }
     }
