@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Замер скорости отдачи: один поток [XrayProbe.uploadOnce] через локальный SOCKS-порт xray.
  */
-internal suspend fun XrayProbe.measureUploadBytesPerSec(
+internal suspend fun XrayProbe.measureUploadBytesPerSecSingleStream(
     socksPort: Int,
     onSample: (Double, Float) -> Unit,
 ): Double = coroutineScope {
