@@ -33,8 +33,8 @@ internal suspend fun restartCoreInPlace(
     if (ok) {
         CoreLogStore.append("Xray перезапущен на месте за ${SystemClock.elapsedRealtime() - started} мс")
     } else {
-        val reason2 = service.xrayProcess.failureReason()
-        CoreLogStore.append("Xray не поднялся после перезапуска на месте ($reason2)")
+        val failureReason = service.xrayProcess.failureReason()
+        CoreLogStore.append("Xray не поднялся после перезапуска на месте ($failureReason)")
     }
     return ok
 }
