@@ -49,7 +49,7 @@ class VpnSessionStore(private val context: Context) {
         return TunnelSpec(
             configPath = configPath,
             serverName = prefs.getString(KEY_SERVER_NAME, "") ?: "",
-            socksPort = prefs.getInt(KEY_SOCKS_PORT, 10808),
+            socksPort = prefs.getInt(KEY_SOCKS_PORT, TunnelSpec.DEFAULT_SOCKS_PORT),
             usesXdns = prefs.getBoolean(KEY_USES_XDNS, false),
             legacySavedConfig = !prefs.getBoolean(KEY_PROFILE_INBOUND, false),
         )

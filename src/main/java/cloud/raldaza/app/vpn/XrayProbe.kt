@@ -5,6 +5,7 @@ import android.os.SystemClock
 import cloud.raldaza.app.data.model.ServerConfig
 import cloud.raldaza.app.data.xray.XrayConfigGenerator
 import cloud.raldaza.app.vpn.net.SystemDnsMix
+import cloud.raldaza.app.vpn.state.TunnelSpec
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -49,7 +50,7 @@ class XrayProbe(internal val context: Context) {
 
     suspend fun checkInternetViaSocks(
         checkUrl: String = DEFAULT_CHECK_URL,
-        socksPort: Int = 10_808,
+        socksPort: Int = TunnelSpec.DEFAULT_SOCKS_PORT,
         timeoutMs: Int = PROBE_TIMEOUT_MS,
         dispatcher: CoroutineDispatcher = RaldazaDispatchers.probes
     ): Long =
@@ -109,7 +110,7 @@ class XrayProbe(internal val context: Context) {
 
     suspend fun checkDnsTcpViaSocks(
         dnsServers: List<String> = emptyList(),
-        socksPort: Int = 10_808,
+        socksPort: Int = TunnelSpec.DEFAULT_SOCKS_PORT,
         timeoutMs: Int = 5_000
     ): Long =
         withContext(RaldazaDispatchers.probes) {

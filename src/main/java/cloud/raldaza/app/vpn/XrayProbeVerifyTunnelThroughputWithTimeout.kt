@@ -26,7 +26,7 @@ internal suspend fun XrayProbe.verifyTunnelThroughputWithTimeout(
     }
     return try {
         // The xdns path gets 25 seconds, the plain path 6 seconds.
-        val timeoutMs = if (xdns) 25_000L else 6_000L
+        val timeoutMs = if (xdns) XrayProbe.XDNS_PROBE_TIMEOUT_MS.toLong() else XrayProbe.VERIFY_TIMEOUT_MS.toLong()
         // withTimeout cancels only this await, not downloadJob, which lives in the outer scope, so
         // every exit cancels the job explicitly.
         val result = withTimeout(timeoutMs) { downloadJob.await() }

@@ -3,6 +3,7 @@ package cloud.raldaza.app.vpn
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import cloud.raldaza.app.vpn.state.TunnelSpec
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -96,7 +97,7 @@ class XrayProcess(
 
     fun awaitReady(
         timeoutMs: Long = 5_000,
-        socksPort: Int = 10_808,
+        socksPort: Int = TunnelSpec.DEFAULT_SOCKS_PORT,
     ): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {

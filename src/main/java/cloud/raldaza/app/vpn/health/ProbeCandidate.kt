@@ -28,7 +28,7 @@ internal suspend fun probeCandidate(
         val rtt = r.latencyMs
         return if (rtt != null) {
             // Clamped to 0..60000 ms; 75000 becomes 60000.
-            base.copy(ok = true, ms = rtt.coerceIn(0L, 60_000L))
+            base.copy(ok = true, ms = rtt.coerceIn(0L, HealthCodec.MAX_MS))
         } else {
             base.copy(err = HealthCodec.failCause(r.failure))
         }
