@@ -353,8 +353,8 @@ object HealthReporter {
         // narrows them to 8.
         val pickedFrom = candidates
             .filter { HealthCodec.endpoints(it.server).isNotEmpty() }
-            .take(200)
-        val subset = if (limited) HealthCodec.pickSubset(pickedFrom, 8) else pickedFrom
+            .take(HealthCodec.MAX_RESULTS)
+        val subset = if (limited) HealthCodec.pickSubset(pickedFrom, HealthCodec.ECONOMY_TARGETS) else pickedFrom
         if (subset.isEmpty()) {
             val reason = if (errors.isEmpty()) "В выдаче нет серверов."
             else "Подписку не удалось скачать: ${errors.joinToString("; ")}"
