@@ -26,9 +26,9 @@ internal suspend fun XrayProbe.measureThroughput(
         launch(RaldazaDispatchers.probes) { streamWork(onBytes) }
     }
     val startAt = System.nanoTime()
-    var mStart = startAt
+    var steadyStart = startAt
     // -1 means the steady window has not started yet; any real byte count is zero or more.
-    var mStartBytes = -1L
+    var steadyStartBytes = -1L
     try {
         delay(200)
         while (true) {
@@ -37,9 +37,9 @@ internal suspend fun XrayProbe.measureThroughput(
             val elapsed = now - startAt
             val elapsedMs = elapsed / 1_000_000L
             // Начало стабильного окна фиксируется на первом тике после 2 с прогрева.
-            if (mStartBytes < 0 && elapsedMs >= 2_000L) {
-                mStart = now
-                mStartBytes = bytesNow
+            if (steadyStartBytes < 0 && elapsedMs >= 2_000L) {
+                steadyStart = now
+                steadyStartBytes = bytesNow
             }
             // The elapsed time is floored at 0.5 s so early ticks don't spike. For example,
             // 1,000,000 bytes at 200 ms reports 2,000,000 B/s, not 5,000,000.
@@ -63,9 +63,9 @@ internal suspend fun XrayProbe.measureThroughput(
         throw IOException("замер не получил данных")
     }
     // Окно после 2с прогрева должно быть непустым, иначе берётся средняя за весь замер.
-    val hasSteadyWindow = mStartBytes >= 0 && mStartBytes < lifetimeBytes && endAt > mStart
-    val bytes = if (hasSteadyWindow) lifetimeBytes - mStartBytes else lifetimeBytes
-    val windowStart = if (hasSteadyWindow) mStart else startAt
+    val hasSteadyWindow = steadyStartBytes >= 0 && steadyStartBytes < lifetimeBytes && endAt > steadyStart
+    val bytes = if (hasSteadyWindow) lifetimeBytes - steadyStartBytes else lifetimeBytes
+    val windowStart = if (hasSteadyWindow) steadyStart else startAt
     // The end is at least one nanosecond after the start, so the fallback divisor is never zero.
     val windowEnd = if (hasSteadyWindow) endAt else endAt.coerceAtLeast(startAt + 1)
     bytes * 1e9 / (windowEnd - windowStart)
