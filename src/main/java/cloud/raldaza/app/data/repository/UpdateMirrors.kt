@@ -136,7 +136,7 @@ object UpdateMirrors {
                 }
             }
             // Stop early once no higher-priority mirror can still answer.
-            if (fetchBest(mirrors, manifests, failed).second) break
+            if (settledWinner(mirrors, manifests, failed).second) break
         }
 
         // The winner is the first answered mirror in list order, not the first to arrive. If A and
@@ -151,7 +151,7 @@ object UpdateMirrors {
     }
 
     // Settled when the highest-priority mirror that has not failed has answered, or all have failed
-    private fun fetchBest(
+    private fun settledWinner(
         list: List<String>,
         manifests: Array<Manifest?>,
         failed: BooleanArray,
