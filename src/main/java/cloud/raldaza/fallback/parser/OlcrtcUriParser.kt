@@ -36,7 +36,7 @@ object OlcrtcUriParser {
         // optional payload
         val openLt = afterQ.indexOf('<')
         val atIdx = afterQ.indexOf('@')
-        // Uses the first '@'. If a payload contained '@', the check at 158 would fail.
+        // Uses the first '@'. If a payload contained '@', the payload check below would fail.
         require(atIdx > 0) { "URI is missing '@' separator before roomId" }
         val payload: Map<String, String>
         val transportStr: String
