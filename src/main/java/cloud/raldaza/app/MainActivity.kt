@@ -603,8 +603,7 @@ fun RaldazaCloudApp() {
  * Returns the routing caption pair (label, count text). forcedFullTunnel wins over mode.
  * ONLY_SELECTED with zero apps reads "не выбраны" rather than "нет приложений".
  */
-private fun appsFact(state: AppRoutingUiState): Pair<String, String> {
-    val ui = state
+private fun appsFact(ui: AppRoutingUiState): Pair<String, String> {
     val installedPackages = ui.apps.mapTo(mutableSetOf()) { it.packageName }
     // До загрузки списка приложений считаем по effectivePackages.
     val count = if (installedPackages.isEmpty()) {
