@@ -1,6 +1,5 @@
 package cloud.raldaza.app.data.parser
 
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 

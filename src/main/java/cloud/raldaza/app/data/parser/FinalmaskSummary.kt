@@ -1,7 +1,5 @@
 package cloud.raldaza.app.data.parser
 
-import kotlin.Pair
-
 /** Краткое описание finalmask: слои TCP/UDP и параметры QUIC. */
 data class FinalmaskSummary(
     val tcp: List<FinalmaskLayer>,
