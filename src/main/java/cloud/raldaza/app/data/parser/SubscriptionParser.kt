@@ -21,9 +21,8 @@ class SubscriptionParser {
         val headerInfo = buildSubscriptionInfo(headers, lines)
         val jsonSubscription = parseJsonSubscription(body, sourceUrl, headerTitle)?.copy(info = headerInfo)
         if (jsonSubscription != null) return jsonSubscription
-        val headerDns = headerOrBody(headers, lines, "dns")
+        val dns = headerOrBody(headers, lines, "dns").orEmpty()
         val servers = mutableListOf<ServerConfig>()
-        var dns = headerDns.orEmpty()
 
         lines.forEach { line ->
             if (line.startsWith("##")) {
