@@ -12,8 +12,11 @@ import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.zip.GZIPInputStream
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,9 +80,15 @@ class HealthReporterTest {
     }
 
     @Test
-    fun manualRequestMadeWhileTheLoopRunsARoundIsKeptForIt() {
-        // Nobody waits for requests while a scheduled round runs.
-        HealthReporter.manualRequests.tryEmit(Unit)
-        assertNotNull(runBlocking { withTimeoutOrNull(1_000) { HealthReporter.manualRequests.first() } })
+    fun manualRequestMadeWhileTheLoopRunsARoundIsKeptForIt() = runBlocking {
+        // The loop takes a first request, then waits in its round for the lock the test holds.
+        HealthReporter.roundMutex.withLock {
+            HealthReporter.manualRequests.tryEmit(Unit)
+            withTimeout(30_000) { while (HealthReporter.manualRequests.replayCache.isNotEmpty()) delay(20) }
+            // Nobody waits for requests now.
+            HealthReporter.manualRequests.tryEmit(Unit)
+            assertNotNull(withTimeoutOrNull(1_000) { HealthReporter.manualRequests.first() })
+            HealthReporter.manualRequests.resetReplayCache()
+        }
     }
 }
